@@ -1,0 +1,56 @@
+package cn.thinkingdata.presto.udf.aggregation.distinct;
+
+import io.airlift.slice.Slice;
+import io.airlift.slice.Slices;
+import io.trino.spi.block.Block;
+import io.trino.spi.block.BlockBuilder;
+import io.trino.spi.function.AccumulatorStateSerializer;
+import io.trino.spi.type.Type;
+import io.trino.spi.type.VarbinaryType;
+
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import org.roaringbitmap.longlong.Roaring64Bitmap;
+
+public class Roaring64BitmapStateSerializer implements AccumulatorStateSerializer<Roaring64BitmapState> {
+    @Override
+    public Type getSerializedType() {
+        return VarbinaryType.VARBINARY;
+    }
+
+    @Override
+    public void serialize(Roaring64BitmapState state, BlockBuilder out) {
+        Roaring64Bitmap data = state.getData();
+        if (data == null) {
+            out.appendNull();
+        }
+        else {
+            // Buffer is sized exactly to getSizeInBytes(), so serialize must write no more than
+            // that or it fails.
+            ByteBuffer bias = ByteBuffer.allocate(data.getSizeInBytes());
+            try {
+                data.serialize(bias);
+            }catch (Exception e){
+                throw new RuntimeException("serialize Roaring64Bitmap error!");
+            }
+            // Wraps the whole backing array, so the buffer must be filled exactly to its capacity.
+            VarbinaryType.VARBINARY.writeSlice(out , Slices.wrappedBuffer(bias.array()));
+        }
+    }
+
+    @Override
+    public void deserialize(Block block, int index, Roaring64BitmapState state) {
+        // Assumes a non-null position; a null written by serialize is not checked here.
+        Slice slice = VarbinaryType.VARBINARY.getSlice(block, index);
+        Roaring64Bitmap deserialize = new Roaring64Bitmap();
+        try {
+            // copy only this slice's bytes; the backing array may be shared with other positions
+            ByteBuffer bias = ByteBuffer.wrap(slice.getBytes());
+            deserialize.deserialize(bias);
+        }catch (IOException e){
+            throw new RuntimeException("deserialize Roaring64Bitmap error!");
+        }
+        state.setData(deserialize);
+    }
+}

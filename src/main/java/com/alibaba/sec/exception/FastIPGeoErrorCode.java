@@ -1,0 +1,7 @@
+package com.alibaba.sec.exception;
+
+public interface FastIPGeoErrorCode {
+    Integer getCode();
+
+    String getDescription();
+}
