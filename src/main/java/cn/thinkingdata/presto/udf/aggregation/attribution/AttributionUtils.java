@@ -43,12 +43,15 @@ public class AttributionUtils {
     }
 
     /**
-     * The count written is the position count, but null positions are skipped, so a block holding
-     * nulls writes fewer entries than the count and readArray would read past them.
+     * Null positions are skipped and not counted, so readArray reads back the non-null entries.
      */
     public static void writeArray(DynamicSliceOutput sliceOutput, Block block) {
         int arraySize = block.getPositionCount();
-        sliceOutput.writeInt(arraySize);
+        int nonNullCount = 0;
+        for (int i = 0; i < arraySize; i++) {
+            nonNullCount += block.isNull(i) ? 0 : 1;
+        }
+        sliceOutput.writeInt(nonNullCount);
         if (block != null && arraySize > 0) {
             for (int i = 0; i < arraySize; i++) {
                 if (!block.isNull(i)) {
