@@ -5,4 +5,4 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q -DskipTests test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/start.classpath
-exec java -Djdk.net.hosts.file=stubs/hosts -cp "target/classes:target/test-classes:$(cat target/start.classpath)" TrinoLauncher
+exec java -Djdk.net.hosts.file=stubs/hosts --add-exports java.base/sun.net.util=ALL-UNNAMED -cp "target/classes:target/test-classes:$(cat target/start.classpath)" TrinoLauncher
