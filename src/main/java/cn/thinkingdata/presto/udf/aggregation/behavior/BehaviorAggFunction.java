@@ -35,6 +35,14 @@ public class BehaviorAggFunction {
     public static void input(@AggregationState SliceState state, @SqlType(StandardTypes.VARCHAR) Slice eventSlice,
                              @SqlType("timestamp(3)") long eventTime, @SqlType(StandardTypes.VARCHAR) Slice initEventNameSlice,
                              @SqlType(StandardTypes.BIGINT) long sessionMaxNum, @SqlType(StandardTypes.BIGINT) long sessionGapMsp) {
+        appendEvent(state, initEventNameSlice, sessionMaxNum, sessionGapMsp, DateTimes.microsToMillis(eventTime), eventSlice.hashCode());
+    }
+
+    /**
+     * Appends one event item, its time in millis followed by its hashes, to the state, writing
+     * the header first when the state is empty.
+     */
+    static void appendEvent(SliceState state, Slice initEventNameSlice, long sessionMaxNum, long sessionGapMsp, long... eventItem) {
         Slice slice = state.getSlice();
         if (null == slice) {
             slice = Slices.allocate(HEADER_LEN);
@@ -43,10 +51,11 @@ public class BehaviorAggFunction {
             slice.setLong(16, sessionGapMsp);
         }
 
-        Slice newSlice = Slices.allocate(slice.length() + EVENT_ITEM_LEN);
+        Slice newSlice = Slices.allocate(slice.length() + eventItem.length * Long.BYTES);
         newSlice.setBytes(0, slice);
-        newSlice.setLong(slice.length(), DateTimes.microsToMillis(eventTime));
-        newSlice.setLong(slice.length() + 8, eventSlice.hashCode());
+        for (int i = 0; i < eventItem.length; i++) {
+            newSlice.setLong(slice.length() + i * Long.BYTES, eventItem[i]);
+        }
         state.setSlice(newSlice);
     }
 
@@ -66,6 +75,14 @@ public class BehaviorAggFunction {
 
     @OutputFunction("array(array(array(bigint)))")
     public static void output(@AggregationState SliceState state, BlockBuilder out) {
+        outputSessions(state, out, EVENT_ITEM_LEN);
+    }
+
+    /**
+     * Reads back the event items of eventItemLen bytes each, sorts them by time and writes the
+     * sessions built from them.
+     */
+    static void outputSessions(SliceState state, BlockBuilder out, int eventItemLen) {
         Slice slice = state.getSlice();
         if (null == slice) {
             out.appendNull();
@@ -75,12 +92,13 @@ public class BehaviorAggFunction {
         long sessionMaxNum = slice.getLong(8);
         long sessionGapMsp = slice.getLong(16);
 
-        long[][] events = new long[(slice.length() - HEADER_LEN) / EVENT_ITEM_LEN][2];
+        long[][] events = new long[(slice.length() - HEADER_LEN) / eventItemLen][eventItemLen / Long.BYTES];
         int i = 0;
         for (int index = HEADER_LEN; index < slice.length(); i++) {
-            events[i][0] = slice.getLong(index);
-            events[i][1] = slice.getLong(index + 8);
-            index += EVENT_ITEM_LEN;
+            for (int j = 0; j < events[i].length; j++) {
+                events[i][j] = slice.getLong(index + j * Long.BYTES);
+            }
+            index += eventItemLen;
         }
         Arrays.sort(events, Comparator.comparingLong(o -> o[0]));
         buildUserEventSession(out, events, initEventName, sessionMaxNum, sessionGapMsp);
@@ -139,7 +157,7 @@ public class BehaviorAggFunction {
             return -1;
         } else {
             if (sessionItemList.size() < sessionMaxNum) {
-                Long arrName = null;
+                Long arrName = event.length > 2 ? event[2] : null;
                 sessionItemList.add(buildEventItemArray(event[1], arrName));
             }
         }
@@ -165,7 +183,7 @@ public class BehaviorAggFunction {
 
     private static void buildSessionList(BlockBuilder out, List<Block> sessionBlocks) {
         BlockBuilder blockBuilder = out.beginBlockEntry();
-        ArrayType arrayType = new ArrayType(BIGINT);
+        ArrayType arrayType = new ArrayType(new ArrayType(BIGINT));
         for (Block sessionBlock : sessionBlocks) {
             arrayType.writeObject(blockBuilder, sessionBlock);
         }

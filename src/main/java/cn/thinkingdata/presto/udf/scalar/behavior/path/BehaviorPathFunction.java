@@ -30,7 +30,7 @@ public class BehaviorPathFunction {
     @Description("returns event sessions")
     @ScalarFunction("get_user_event_sessions")
     @LiteralParameters({"x","y"})
-    @SqlType("array(varchar(x))")
+    @SqlType("array(varchar)")
     public static Block getUserEventSession(
             @SqlType("array(map(varchar(x),timestamp(3)))") Block mapArrayBlock,
             @SqlType("varchar(y)") Slice initEventNameSlice,

@@ -20,6 +20,7 @@ import io.trino.spi.type.TimestampType;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.IntFunction;
 
 import static io.trino.spi.type.BooleanType.BOOLEAN;
 import static io.trino.spi.type.TimestampType.TIMESTAMP_MILLIS;
@@ -389,10 +390,21 @@ public class BehaviorPathFunction2 {
   public static boolean isSessionPatternMatch(List<Block> sessionList, long sessionLevel,
       boolean sliceIsMore, List<List<String>> sliceEvents,
       long sliceType, boolean nextSliceIsMore, List<List<String>> nextSliceEvents) {
+    return isSessionPatternMatch(sessionList, level -> getLevelEvent(sessionList, level), sessionLevel,
+        sliceIsMore, sliceEvents, sliceType, nextSliceIsMore, nextSliceEvents);
+  }
+
+  /**
+   * The same rule for any form of event: levelEvent gives the event at an index of the session in
+   * the shape of the slice entries, so that they compare by value.
+   */
+  static <T> boolean isSessionPatternMatch(List<?> sessionList, IntFunction<T> levelEvent, long sessionLevel,
+      boolean sliceIsMore, List<T> sliceEvents,
+      long sliceType, boolean nextSliceIsMore, List<T> nextSliceEvents) {
     if (isInvalidSessionLevel(sessionList, sessionLevel)) {
       return false;
     }
-    List<String> currentEvent = getLevelEvent(sessionList, (int) sessionLevel);
+    T currentEvent = levelEvent.apply((int) sessionLevel);
 
     // The slice test has two modes. When sliceIsMore is false, the event must appear in
     // sliceEvents. When it is true, the event must not appear in sliceEvents.
@@ -420,7 +432,7 @@ public class BehaviorPathFunction2 {
             if (nextSliceEvents == null) {
               return false;
             }
-            List<String> nextEvent = getLevelEvent(sessionList, (int) (sessionLevel + 1));
+            T nextEvent = levelEvent.apply((int) (sessionLevel + 1));
             if (isSliceNoneMoreCase(nextSliceIsMore, nextSliceEvents, nextEvent)) {
               return true;
             }
@@ -446,17 +458,17 @@ public class BehaviorPathFunction2 {
     return ImmutableList.of(eventName);
   }
 
-  private static boolean isSliceNoneMoreCase(boolean sliceIsMore, List<List<String>> sliceEvents,
-      List<String> currentEvent) {
+  private static <T> boolean isSliceNoneMoreCase(boolean sliceIsMore, List<T> sliceEvents,
+      T currentEvent) {
     return sliceIsMore == false && sliceEvents.contains(currentEvent);
   }
 
-  private static boolean isSliceMoreCase(boolean sliceIsMore, List<List<String>> sliceEvents,
-      List<String> currentEvent) {
+  private static <T> boolean isSliceMoreCase(boolean sliceIsMore, List<T> sliceEvents,
+      T currentEvent) {
     return sliceIsMore && sliceEvents.contains(currentEvent) == false;
   }
 
-  private static boolean isInvalidSessionLevel(List<Block> sessionList, long sessionLevel) {
+  private static boolean isInvalidSessionLevel(List<?> sessionList, long sessionLevel) {
     // The level is valid only if the session holds at least sessionLevel + 1 events. For example,
     // level 2 needs 3 events.
     return sessionList.size() < sessionLevel + 1;
