@@ -28,8 +28,8 @@ import io.trino.spi.function.LiteralParameters;
 import io.trino.spi.function.OutputFunction;
 import io.trino.spi.function.SqlType;
 import io.trino.spi.type.ArrayType;
+import io.trino.spi.type.BigintType;
 import io.trino.spi.type.DoubleType;
-import io.trino.spi.type.IntegerType;
 import io.trino.spi.type.TimestampType;
 import io.trino.spi.type.VarcharType;
 
@@ -75,7 +75,7 @@ public class RetentionLostDateQuotaArrayAggFunction
 
         for (int i = 0; i < quotaCount; i++) {
             Slice quotaSlice = VarcharType.VARCHAR.getSlice(quotas, i);
-            long day = IntegerType.INTEGER.getLong(dayArray, i);
+            long day = BigintType.BIGINT.getLong(dayArray, i);
             RetentionQuotaType retentionQuotaType = RetentionQuotaType.from(quotaSlice.toStringUtf8());
             quotaCodeArray[i] = retentionQuotaType.getCode();
             daysArray[i] = (int) day;

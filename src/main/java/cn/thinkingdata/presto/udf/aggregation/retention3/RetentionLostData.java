@@ -1,0 +1,119 @@
+package cn.thinkingdata.presto.udf.aggregation.retention3;
+
+import com.alibaba.fastjson.JSON;
+
+import io.airlift.slice.SizeOf;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.openjdk.jol.info.ClassLayout;
+
+/**
+ * Retention and loss counts, one row per initial date in ascending date order. Each row is
+ * [initialDate, m retention counts, m loss counts], as built by
+ * {@link RetentionLostDateCollectAggFunction#getRetentionLostForInitDate}.
+ */
+public class RetentionLostData {
+    private static final long INSTANCE_SIZE = ClassLayout.parseClass(RetentionLostData.class).instanceSize();
+
+    /**
+     * Rows may be shared with, and changed by, merge; after a merge the array can be longer than
+     * rowCount, with null trailing slots.
+     */
+    private final long[][] table;
+    private final int rowCount;
+
+    public RetentionLostData(long[][] table, int rowCount) {
+        this.table = table;
+        this.rowCount = rowCount;
+    }
+
+    public long[][] getTable() {
+        return table;
+    }
+
+    public int getRowCount() {
+        return rowCount;
+    }
+
+    /**
+     * A two-pointer merge of two tables ascending by date, summing the counts of rows with equal
+     * dates into o1's row.
+     */
+    public static RetentionLostData merge(RetentionLostData o1, RetentionLostData o2) {
+        int rowCnt1 = o1.rowCount;
+        int rowCnt2 = o2.rowCount;
+        if (rowCnt2 == 0) {
+            return o1;
+        }
+        if (rowCnt1 == 0) {
+            return o2;
+        }
+        long[][] result = new long[rowCnt1 + rowCnt2][];
+        int idx1 = 0;
+        int idx2 = 0;
+        int i = 0;
+        while (idx1 < rowCnt1 || idx2 < rowCnt2) {
+            if (idx1 == rowCnt1) {
+                result[i++] = o2.table[idx2++];
+            } else if (idx2 == rowCnt2) {
+                result[i++] = o1.table[idx1++];
+            } else {
+                long[] r1 = o1.table[idx1];
+                long[] r2 = o2.table[idx2];
+                if (r1[0] < r2[0]) {
+                    result[i++] = r1;
+                    idx1++;
+                } else if (r1[0] > r2[0]) {
+                    result[i++] = r2;
+                    idx2++;
+                } else {
+                    for (int m = 1; m < r1.length; m++) {
+                        r1[m] += r2[m];
+                    }
+                    result[i++] = r1;
+                    idx1++;
+                    idx2++;
+                }
+            }
+        }
+        return new RetentionLostData(result, i);
+    }
+
+    /**
+     * {"0": {initialDate: retention counts}, "1": {initialDate: loss counts}}, the keys being
+     * {@link RetentionType#RETENTION} and {@link RetentionType#LOST}.
+     */
+    public String toJSONString() {
+        Map<Long, List<Long>> retention = new LinkedHashMap<>();
+        Map<Long, List<Long>> lost = new LinkedHashMap<>();
+        for (int i = 0; i < rowCount; i++) {
+            long[] row = table[i];
+            int m = (row.length - 1) / 2;
+            List<Long> retentionList = new ArrayList<>(m);
+            List<Long> lostList = new ArrayList<>(m);
+            for (int j = 0; j < m; j++) {
+                retentionList.add(row[1 + j]);
+                lostList.add(row[1 + m + j]);
+            }
+            retention.put(row[0], retentionList);
+            lost.put(row[0], lostList);
+        }
+        Map<Integer, Map<Long, List<Long>>> result = new LinkedHashMap<>();
+        result.put((int) RetentionType.RETENTION, retention);
+        result.put((int) RetentionType.LOST, lost);
+        return JSON.toJSONString(result);
+    }
+
+    public long estimateMemorySize() {
+        long rowSize = 0;
+        if (rowCount > 0) {
+            // 假定每行元素数相同
+            rowSize = SizeOf.sizeOf(table[0]);
+        }
+        return INSTANCE_SIZE + SizeOf.sizeOf(table) + rowSize * rowCount;
+    }
+}
