@@ -41,7 +41,7 @@ public class RetentionExtractFunction {
         // result map empty.
         Map<Integer, Map<Long, List<Number>>> retentionLostData = (Map<Integer, Map<Long, List<Number>>>) JSON.parse(retentionJson);
         // 0: retention data, 1: lost data, 2: other stats
-        Map<Long, List<Number>> processRetentionMap = null;
+        Map<?, List<Number>> processRetentionMap = null;
         if (retentionQuotaType.equals(RetentionQuotaType.RETENTION_NUM) || retentionQuotaType.equals(RetentionQuotaType.RETENTION_RATE)) {
             processRetentionMap = retentionLostData.get(0);
         } else if (retentionQuotaType.equals(RetentionQuotaType.LOST_NUM) || retentionQuotaType.equals(RetentionQuotaType.LOST_RATE)) {
@@ -73,7 +73,8 @@ public class RetentionExtractFunction {
                     default:
                         break;
                 }
-                result.put(date1, quotaValue);
+                // JSON.parse gives the date keys back as strings.
+                result.put(Long.valueOf(date1.toString()), quotaValue);
             });
         }
         // Builds a single map entry, and then the last position, which is that entry, is returned
