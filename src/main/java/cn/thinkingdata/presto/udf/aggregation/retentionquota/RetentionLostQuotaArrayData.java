@@ -136,45 +136,49 @@ public class RetentionLostQuotaArrayData
             long[] returnArr = Arrays.copyOfRange(row, 1 + m, row.length);
 
             double[] doubles = new double[this.quotaTypes.length];
-            // Slot 0 of the retention half is the base count that both rates divide by.
-            Long day0RentCnt = retentionArr[0];
             for (int j = 0; j < this.quotaTypes.length; j++) {
                 RetentionQuotaType retentionQuotaType = RetentionQuotaType.of(this.quotaTypes[j]);
                 // 这里是真正的对应留存日的日期偏移，而我们的数组偏移0位置存放的是当日计算的值，所有真正的偏移是这里要进行 +1
 
                 // 真正的留存日期偏移
                 int retentionDay = this.retentionDays[j];
-                // With m = 4 and retentionDay 2, the values read are retentionArr[3] (row[4]) and
-                // returnArr[3] (row[8]). A day of m - 1 or more runs past the half and throws
-                // ArrayIndexOutOfBoundsException.
-                Long retentionNum = retentionArr[retentionDay + 1];
-                Long lostNum = returnArr[retentionDay + 1];
-                switch (retentionQuotaType) {
-                    case RETENTION_NUM:
-                        doubles[j] = retentionNum.doubleValue();
-                        break;
-                    case LOST_NUM:
-                        doubles[j] = lostNum.doubleValue();
-                        break;
-                    case RETENTION_RATE:
-                        // A zero base count gives a rate of 0 instead of NaN or Infinity; for
-                        // example, a base of 200 and a day count of 50 give 0.25.
-                        doubles[j] = (day0RentCnt == 0) ? 0 : (retentionNum.doubleValue() / day0RentCnt.intValue());
-                        break;
-                    case LOST_RATE:
-                        doubles[j] = (day0RentCnt == 0) ? 0 : (lostNum.doubleValue() / day0RentCnt.intValue());
-                        break;
-                    // SIM_STAT is not a valid quota for this table, and it aborts the whole
-                    // output.
-                    case SIM_STAT:
-                        throw new IllegalArgumentException("Illegal RetentionQuotaType:" + retentionQuotaType);
-                    default:
-                        break;
-                }
+                doubles[j] = quotaValue(retentionQuotaType, retentionArr, returnArr, retentionDay);
             }
             result.put(d, doubles);
         }
         return result;
+    }
+
+    /**
+     * The value of a count quota for a day, read from the retention and return halves of a row.
+     */
+    public static double quotaValue(RetentionQuotaType retentionQuotaType, long[] retentionArr, long[] returnArr, int retentionDay)
+    {
+        // Slot 0 of the retention half is the base count that both rates divide by.
+        Long day0RentCnt = retentionArr[0];
+        // With m = 4 and retentionDay 2, the values read are retentionArr[3] (row[4]) and
+        // returnArr[3] (row[8]). A day of m - 1 or more runs past the half and throws
+        // ArrayIndexOutOfBoundsException.
+        Long retentionNum = retentionArr[retentionDay + 1];
+        Long lostNum = returnArr[retentionDay + 1];
+        switch (retentionQuotaType) {
+            case RETENTION_NUM:
+                return retentionNum.doubleValue();
+            case LOST_NUM:
+                return lostNum.doubleValue();
+            case RETENTION_RATE:
+                // A zero base count gives a rate of 0 instead of NaN or Infinity; for
+                // example, a base of 200 and a day count of 50 give 0.25.
+                return (day0RentCnt == 0) ? 0 : (retentionNum.doubleValue() / day0RentCnt.intValue());
+            case LOST_RATE:
+                return (day0RentCnt == 0) ? 0 : (lostNum.doubleValue() / day0RentCnt.intValue());
+            // SIM_STAT is not a valid quota for this table, and it aborts the whole
+            // output.
+            case SIM_STAT:
+                throw new IllegalArgumentException("Illegal RetentionQuotaType:" + retentionQuotaType);
+            default:
+                return 0;
+        }
     }
 
     int estimateMemorySize()
