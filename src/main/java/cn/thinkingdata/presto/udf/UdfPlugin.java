@@ -47,6 +47,7 @@ import cn.thinkingdata.presto.udf.scalar.behavior.path.BehaviorPathFunction3;
 import cn.thinkingdata.presto.udf.scalar.distribute.DistributeFunction;
 import cn.thinkingdata.presto.udf.scalar.iplocation.TaIpLocationFunctionV2;
 import cn.thinkingdata.presto.udf.scalar.iplocation.TaIpLocatitionFunctionV1;
+import cn.thinkingdata.presto.udf.scalar.retention.RetentionExtractFunction;
 
 import com.google.common.collect.ImmutableSet;
 
@@ -81,6 +82,7 @@ public class UdfPlugin implements Plugin {
                 BehaviorPathFunction3.class,
                 DateTimeFunctions.class,
                 DecodeDateCollectFunctions.class,
+                RetentionExtractFunction.class,
                 TestFunction.class,
                 TopJoyScalarFunctions.class,
                 TaCommonFunctions.class,
