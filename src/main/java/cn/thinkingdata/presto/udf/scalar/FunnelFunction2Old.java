@@ -43,8 +43,14 @@ public class FunnelFunction2Old {
         if (entryCount <= 0) {
             return 0;
         }
-        long[][] eventMap = toMatrix(mapBlock, entryCount);
+        return maxStep(toMatrix(mapBlock, entryCount), windowsGap);
+    }
 
+    /**
+     * The max step of the per-step sorted timestamps, row i holding step i + 1 (null when absent).
+     */
+    static long maxStep(long[][] eventMap, long windowsGap) {
+        int entryCount = eventMap.length;
         int maxKey = -1;
         while (maxKey + 1 < entryCount && eventMap[maxKey + 1] != null) {
             maxKey++;
@@ -67,15 +73,24 @@ public class FunnelFunction2Old {
             @SqlType("bigint") long windowsGap,
             @SqlType("timestamp(3)") long startTimestamp,
             @SqlType("timestamp(3)") long endTimestamp) {
+        int entryCount = mapBlock.getPositionCount() / 2;
+        return maxStepForDate(toMapType, toMatrix(mapBlock, entryCount), windowsGap, startTimestamp, endTimestamp);
+    }
+
+    /**
+     * The max step per day of step 1, over the per-step sorted timestamps, row i holding step i + 1
+     * (null when absent); every day from start to end is present, with 0 when it has no step 1.
+     */
+    static Block maxStepForDate(MapType toMapType, long[][] stepTimestamps, long windowsGap,
+                                long startTimestamp, long endTimestamp) {
         Map<Long, Long> resultMap = new LinkedHashMap<>();
         for (long key = startTimestamp; key <= endTimestamp; key += DAY_GAP_MICROS) {
             resultMap.put(key, 0L);
         }
-        int entryCount = mapBlock.getPositionCount() / 2;
+        int entryCount = stepTimestamps.length;
         if (entryCount <= 0) {
             return getBlockFromMap(toMapType, resultMap);
         }
-        long[][] stepTimestamps = toMatrix(mapBlock, entryCount);
 
         int maxKey = -1;
         while (maxKey + 1 < entryCount && stepTimestamps[maxKey + 1] != null) {
