@@ -52,7 +52,7 @@ public class RetentionLostDateAggFunction3 {
     /**
      * The distinct timestamps of the array in epoch millis, ascending.
      */
-    private static long[] toSortedMillis(Block block) {
+    public static long[] toSortedMillis(Block block) {
         long[] millis = new long[block.getPositionCount()];
         for (int i = 0; i < millis.length; i++) {
             millis[i] = DateTimes.microsToMillis(TimestampType.TIMESTAMP_MILLIS.getLong(block, i));

@@ -1,7 +1,7 @@
 package cn.thinkingdata.presto.udf.aggregation.retention3.formula;
 
 import cn.thinkingdata.presto.udf.aggregation.collect.DateValues;
-import cn.thinkingdata.presto.udf.aggregation.retention3.simstat.RetentionLostDateSimStatAggFunction3;
+import cn.thinkingdata.presto.udf.aggregation.retention3.RetentionLostDateAggFunction3;
 import cn.thinkingdata.presto.udf.aggregation.retention3.simstat.RetentionLostDateSimStatCollectAggFunction;
 
 import io.airlift.slice.Slice;
@@ -48,7 +48,7 @@ public class RetentionLostDateSimStatFormulaAggFunction {
             returns[i] = new DateValues(TimestampType.TIMESTAMP_MILLIS.getLong(returnDateValues, 2 * i), values);
         }
         RetentionLostDateSimStatFormulaCollectAggFunction.input(state,
-                RetentionLostDateSimStatAggFunction3.toMillis(initDates), returns, window, unit, statType);
+                RetentionLostDateAggFunction3.toSortedMillis(initDates), returns, window, unit, statType);
     }
 
     @CombineFunction

@@ -6,7 +6,7 @@
 package cn.thinkingdata.presto.udf.aggregation.retention3.simstat;
 
 import cn.thinkingdata.presto.udf.aggregation.collect.DateValues;
-import cn.thinkingdata.presto.udf.util.DateTimes;
+import cn.thinkingdata.presto.udf.aggregation.retention3.RetentionLostDateAggFunction3;
 
 import io.airlift.slice.Slice;
 import io.trino.spi.block.Block;
@@ -48,19 +48,7 @@ public class RetentionLostDateSimStatAggFunction3
             returns[i] = new DateValues(TimestampType.TIMESTAMP_MILLIS.getLong(returnDateValues, 2 * i),
                     new double[] {DoubleType.DOUBLE.getDouble(returnDateValues, 2 * i + 1)});
         }
-        RetentionLostDateSimStatCollectAggFunction.input(state, toMillis(initDates), returns, window, unit, statType);
-    }
-
-    /**
-     * The epoch millis of an array(timestamp(3)).
-     */
-    public static long[] toMillis(Block timestamps)
-    {
-        long[] millis = new long[timestamps.getPositionCount()];
-        for (int i = 0; i < millis.length; i++) {
-            millis[i] = DateTimes.microsToMillis(TimestampType.TIMESTAMP_MILLIS.getLong(timestamps, i));
-        }
-        return millis;
+        RetentionLostDateSimStatCollectAggFunction.input(state, RetentionLostDateAggFunction3.toSortedMillis(initDates), returns, window, unit, statType);
     }
 
     @CombineFunction
