@@ -4,9 +4,8 @@ import com.alibaba.fastjson.JSON;
 
 import io.airlift.slice.SizeOf;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.openjdk.jol.info.ClassLayout;
@@ -88,24 +87,21 @@ public class RetentionLostData {
      * {@link RetentionType#RETENTION} and {@link RetentionType#LOST}.
      */
     public String toJSONString() {
-        Map<Long, List<Long>> retention = new LinkedHashMap<>();
-        Map<Long, List<Long>> lost = new LinkedHashMap<>();
+        Map<Integer, Map<Long, Object>> result = new LinkedHashMap<>();
         for (int i = 0; i < rowCount; i++) {
-            long[] row = table[i];
-            int m = (row.length - 1) / 2;
-            List<Long> retentionList = new ArrayList<>(m);
-            List<Long> lostList = new ArrayList<>(m);
-            for (int j = 0; j < m; j++) {
-                retentionList.add(row[1 + j]);
-                lostList.add(row[1 + m + j]);
-            }
-            retention.put(row[0], retentionList);
-            lost.put(row[0], lostList);
+            putRow(result, table[i]);
         }
-        Map<Integer, Map<Long, List<Long>>> result = new LinkedHashMap<>();
-        result.put((int) RetentionType.RETENTION, retention);
-        result.put((int) RetentionType.LOST, lost);
         return JSON.toJSONString(result);
+    }
+
+    /**
+     * Puts the retention and loss halves of a row under its initial date, in the maps of keys
+     * {@link RetentionType#RETENTION} and {@link RetentionType#LOST}.
+     */
+    public static void putRow(Map<Integer, Map<Long, Object>> result, long[] row) {
+        int m = (row.length - 1) / 2;
+        result.computeIfAbsent((int) RetentionType.RETENTION, key -> new LinkedHashMap<>()).put(row[0], Arrays.copyOfRange(row, 1, 1 + m));
+        result.computeIfAbsent((int) RetentionType.LOST, key -> new LinkedHashMap<>()).put(row[0], Arrays.copyOfRange(row, 1 + m, row.length));
     }
 
     public long estimateMemorySize() {

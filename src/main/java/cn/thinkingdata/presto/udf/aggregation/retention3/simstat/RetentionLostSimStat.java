@@ -8,6 +8,7 @@
 package cn.thinkingdata.presto.udf.aggregation.retention3.simstat;
 
 import cn.thinkingdata.presto.udf.aggregation.collect.DateValues;
+import cn.thinkingdata.presto.udf.aggregation.retention3.RetentionLostData;
 import cn.thinkingdata.presto.udf.aggregation.retention3.RetentionLostDateCollectAggFunction;
 import cn.thinkingdata.presto.udf.aggregation.retention3.RetentionType;
 import cn.thinkingdata.presto.udf.util.ChronologyUtil;
@@ -241,25 +242,19 @@ public class RetentionLostSimStat
      */
     public String toJson()
     {
-        Map<Long, long[]> retention = new LinkedHashMap<>();
-        Map<Long, long[]> lost = new LinkedHashMap<>();
-        Map<Long, double[]> simStat = new LinkedHashMap<>();
-        Map<Long, double[]> originStat = new LinkedHashMap<>();
+        Map<Integer, Map<Long, Object>> result = new LinkedHashMap<>();
+        Map<Long, Object> simStat = new LinkedHashMap<>();
+        Map<Long, Object> originStat = new LinkedHashMap<>();
         for (int i = 0; i < rowCount; i++) {
             RetentionLostSimStatItem item = table[i];
             long[] row = item.getRetentionLost();
-            int m = (row.length - 1) / 2;
-            retention.put(row[0], Arrays.copyOfRange(row, 1, 1 + m));
-            lost.put(row[0], Arrays.copyOfRange(row, 1 + m, row.length));
+            RetentionLostData.putRow(result, row);
             simStat.put(row[0], rowStatistic(item));
             double[] origin = rowOriginStatistic(item);
             if (origin != null) {
                 originStat.put(row[0], origin);
             }
         }
-        Map<Integer, Map<Long, ?>> result = new LinkedHashMap<>();
-        result.put((int) RetentionType.RETENTION, retention);
-        result.put((int) RetentionType.LOST, lost);
         result.put((int) RetentionType.SIM_STAT, simStat);
         if (!originStat.isEmpty()) {
             result.put((int) RetentionType.SIM_ORIGIN_STAT, originStat);
