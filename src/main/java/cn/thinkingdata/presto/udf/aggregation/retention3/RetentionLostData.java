@@ -1,5 +1,7 @@
 package cn.thinkingdata.presto.udf.aggregation.retention3;
 
+import cn.thinkingdata.presto.udf.aggregation.retentionquota.RetentionLostQuotaArrayData;
+
 import com.alibaba.fastjson.JSON;
 
 import io.airlift.slice.SizeOf;
@@ -52,33 +54,7 @@ public class RetentionLostData {
             return o2;
         }
         long[][] result = new long[rowCnt1 + rowCnt2][];
-        int idx1 = 0;
-        int idx2 = 0;
-        int i = 0;
-        while (idx1 < rowCnt1 || idx2 < rowCnt2) {
-            if (idx1 == rowCnt1) {
-                result[i++] = o2.table[idx2++];
-            } else if (idx2 == rowCnt2) {
-                result[i++] = o1.table[idx1++];
-            } else {
-                long[] r1 = o1.table[idx1];
-                long[] r2 = o2.table[idx2];
-                if (r1[0] < r2[0]) {
-                    result[i++] = r1;
-                    idx1++;
-                } else if (r1[0] > r2[0]) {
-                    result[i++] = r2;
-                    idx2++;
-                } else {
-                    for (int m = 1; m < r1.length; m++) {
-                        r1[m] += r2[m];
-                    }
-                    result[i++] = r1;
-                    idx1++;
-                    idx2++;
-                }
-            }
-        }
+        int i = RetentionLostQuotaArrayData.mergeRows(o1.table, rowCnt1, o2.table, rowCnt2, result);
         return new RetentionLostData(result, i);
     }
 

@@ -74,8 +74,16 @@ public class RetentionLostQuotaArrayData
         int rowCntResult = rowCnt1 + rowCnt2;
 
         long[][] result = new long[rowCntResult][];
-        long[][] table1 = o1.table;
-        long[][] table2 = o2.table;
+        int i = mergeRows(o1.table, rowCnt1, o2.table, rowCnt2, result);
+        return new RetentionLostQuotaArrayData(result, i, o1.quotaTypes, o1.retentionDays);
+    }
+
+    /**
+     * Merges two tables ascending by date (slot 0) into result, summing the counts of rows of
+     * equal dates; returns the number of rows written.
+     */
+    public static int mergeRows(long[][] table1, int rowCnt1, long[][] table2, int rowCnt2, long[][] result)
+    {
         int idx1 = 0;
         int idx2 = 0;
         int i = 0;
@@ -113,8 +121,7 @@ public class RetentionLostQuotaArrayData
                 }
             }
         }
-
-        return new RetentionLostQuotaArrayData(result, i, o1.quotaTypes, o1.retentionDays);
+        return i;
     }
 
     /**
