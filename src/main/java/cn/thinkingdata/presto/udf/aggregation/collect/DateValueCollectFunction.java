@@ -15,7 +15,6 @@ import io.trino.spi.function.InputFunction;
 import io.trino.spi.function.OutputFunction;
 import io.trino.spi.function.SqlType;
 import io.trino.spi.type.StandardTypes;
-import io.trino.spi.type.VarbinaryType;
 
 import java.util.Arrays;
 import java.util.Comparator;
@@ -51,23 +50,12 @@ public final class DateValueCollectFunction {
             @AggregationState DynamicSliceOutputState state,
             @AggregationState DynamicSliceOutputState otherState
     ) {
-        DynamicSliceOutput sliceOutput = state.getData();
-        DynamicSliceOutput otherSliceOutput = otherState.getData();
-        if (sliceOutput == null) {
-            state.setData(otherSliceOutput);
-        } else if (otherSliceOutput != null) {
-            sliceOutput.writeBytes(otherSliceOutput.slice());
-        }
+        DateValueArrayCollectFunction.combine(state, otherState);
     }
 
     @OutputFunction(StandardTypes.VARBINARY)
     public static void output(@AggregationState DynamicSliceOutputState state, BlockBuilder out) {
-        DynamicSliceOutput data = state.getData();
-        if (data == null) {
-            out.appendNull();
-        } else {
-            VarbinaryType.VARBINARY.writeSlice(out, data.slice());
-        }
+        DateValueArrayCollectFunction.output(state, out);
     }
 
     /**
