@@ -97,6 +97,11 @@ class WholeJobsTest extends AbstractUdfTest {
                         + "SELECT * FROM (VALUES (BIGINT '1', BIGINT '1', TIMESTAMP '2024-01-01 11:00:00.000', 'y'), "
                         + "(BIGINT '2', BIGINT '2', TIMESTAMP '2024-01-01 12:00:00.000', 'ios'), "
                         + "(BIGINT '1', BIGINT '1', TIMESTAMP '2024-01-01 13:00:00.000', 'z'))) t(id, tp, t, attr)"));
+        // a NULL attribute is carried as NULL: the 12:00 pay takes the NULL of the 11:00 attribute event
+        assertEquals("[[login, 2024-01-01 10:30:00.000, ch_a], [pay, 2024-01-01 12:00:00.000, null]]",
+                text("SELECT te_event_mark_attr(id, ty, t, attr, '1:login;2:pay;3:set_channel') FROM (VALUES "
+                        + "(3, 2, TIMESTAMP '2024-01-01 10:00:00.000', 'ch_a'), (1, 1, TIMESTAMP '2024-01-01 10:30:00.000', CAST(NULL AS varchar)), "
+                        + "(3, 2, TIMESTAMP '2024-01-01 11:00:00.000', NULL), (2, 1, TIMESTAMP '2024-01-01 12:00:00.000', NULL)) t(id, ty, t, attr)"));
     }
 
     @Test

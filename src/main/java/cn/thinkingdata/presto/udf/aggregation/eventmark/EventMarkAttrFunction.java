@@ -7,9 +7,13 @@ import io.airlift.slice.BasicSliceInput;
 import io.airlift.slice.DynamicSliceOutput;
 import io.airlift.slice.Slice;
 import io.airlift.slice.Slices;
+import io.trino.operator.aggregation.NullablePosition;
+import io.trino.spi.block.Block;
 import io.trino.spi.block.BlockBuilder;
 import io.trino.spi.function.AggregationFunction;
 import io.trino.spi.function.AggregationState;
+import io.trino.spi.function.BlockIndex;
+import io.trino.spi.function.BlockPosition;
 import io.trino.spi.function.CombineFunction;
 import io.trino.spi.function.InputFunction;
 import io.trino.spi.function.OutputFunction;
@@ -41,8 +45,10 @@ public class EventMarkAttrFunction {
                              @SqlType("bigint") long eventId,
                              @SqlType("bigint") long eventType,
                              @SqlType("timestamp(3)") long eventTime,
-                             @SqlType("varchar") Slice eventAttr,
-                             @SqlType("varchar") Slice eventIdMap) {
+                             @NullablePosition @BlockPosition @SqlType("varchar") Block eventAttrBlock,
+                             @SqlType("varchar") Slice eventIdMap,
+                             @BlockIndex int position) {
+        Slice eventAttr = eventAttrBlock.isNull(position) ? null : VarcharType.VARCHAR.getSlice(eventAttrBlock, position);
         DynamicSliceOutput sliceOutput = state.getData();
         if (null == sliceOutput) {
             // The map is stored only from the first row; later rows are assumed to pass the same
