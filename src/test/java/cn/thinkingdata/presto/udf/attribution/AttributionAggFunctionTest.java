@@ -67,10 +67,17 @@ class AttributionAggFunctionTest extends AbstractUdfTest {
     }
 
     @Test
-    void nullGroupValuesAreDropped() {
-        assertEquals("[[1, 1, 1, 4.0, [a], [t]]]", rows("SELECT r.* FROM (SELECT attribution_data(id, type, ts, c, 1, 1, 0, false, "
+    void nullArrayEntriesKeepTheirPositions() {
+        assertEquals("[[1, 1, 1, 4.0, [, a], [t]]]", rows("SELECT r.* FROM (SELECT attribution_data(id, type, ts, c, 1, 1, 0, false, "
                 + "sg, ARRAY['t']) a FROM (VALUES (1, 1, TIMESTAMP '2024-01-01 10:00:00.000', 0e0, ARRAY[NULL, 'a']), "
                 + "(5, 3, TIMESTAMP '2024-01-01 10:30:00.000', 4e0, ARRAY['b', NULL])) t(id, type, ts, c, sg)) "
                 + "CROSS JOIN UNNEST(a) r").toString());
+        // the target's prop for source 0 is NULL and source 1's 'sku1' is not 'banner9': no source matches
+        assertEquals("[[[[2, 0, 0, 50.0, [], [vip]]]]]", rows("SELECT array_sort(attribution_data_relation(id, ty, t, c, tot, 1, 60, true, "
+                + "sg, tg, sp, tp)) FROM (VALUES (0, 1, TIMESTAMP '2024-01-01 10:00:00.000', 0e0, 1, ARRAY['ch_a'], "
+                + "CAST(ARRAY[] AS array(varchar)), 'sku1', CAST(ARRAY[] AS array(varchar))), "
+                + "(1, 1, TIMESTAMP '2024-01-01 10:05:00.000', 0e0, 1, ARRAY['ch_b'], CAST(ARRAY[] AS array(varchar)), 'banner9', "
+                + "CAST(ARRAY[] AS array(varchar))), (2, 3, TIMESTAMP '2024-01-01 10:30:00.000', 50e0, 0, CAST(ARRAY[] AS array(varchar)), "
+                + "ARRAY['vip'], '', ARRAY[NULL, 'sku1'])) v(id, ty, t, c, tot, sg, tg, sp, tp)").toString());
     }
 }

@@ -5,6 +5,7 @@ import com.google.common.collect.Lists;
 import io.airlift.slice.BasicSliceInput;
 import io.airlift.slice.DynamicSliceOutput;
 import io.airlift.slice.Slice;
+import io.airlift.slice.Slices;
 import io.trino.spi.block.Block;
 import io.trino.spi.block.BlockBuilder;
 import io.trino.spi.type.ArrayType;
@@ -43,21 +44,15 @@ public class AttributionUtils {
     }
 
     /**
-     * Null positions are skipped and not counted, so readArray reads back the non-null entries.
+     * Writes the position count; a null position is written as an empty slice, so every entry
+     * keeps its position and readArray reads it back as an empty string.
      */
     public static void writeArray(DynamicSliceOutput sliceOutput, Block block) {
         int arraySize = block.getPositionCount();
-        int nonNullCount = 0;
-        for (int i = 0; i < arraySize; i++) {
-            nonNullCount += block.isNull(i) ? 0 : 1;
-        }
-        sliceOutput.writeInt(nonNullCount);
+        sliceOutput.writeInt(arraySize);
         if (block != null && arraySize > 0) {
             for (int i = 0; i < arraySize; i++) {
-                if (!block.isNull(i)) {
-                    Slice data = VARCHAR.getSlice(block, i);
-                    writeSlice(sliceOutput, data);
-                }
+                writeSlice(sliceOutput, block.isNull(i) ? Slices.EMPTY_SLICE : VARCHAR.getSlice(block, i));
             }
         }
     }
