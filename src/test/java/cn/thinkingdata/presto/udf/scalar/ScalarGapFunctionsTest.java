@@ -51,6 +51,12 @@ class ScalarGapFunctionsTest extends AbstractUdfTest {
                         + "ta_batch_import_check('{\"#type\":\"track_update\",\"#event_name\":\"log in\"}'), "
                         + "ta_batch_import_check('{\"#type\":\"user_add\",\"properties\":{\"a-b\":1}}'), "
                         + "ta_batch_import_check('{\"#type\":')").toString());
+        // row by row: properties that is not an object gives a reason instead of failing the query
+        assertEquals("[[1, null], [2, invalid #type: event], [3, invalid properties], [4, invalid properties]]",
+                rows("SELECT id, ta_batch_import_check(r) FROM (VALUES (1, '{\"#type\":\"track\",\"#event_name\":\"login\",\"properties\":{\"level\":3}}'), "
+                        + "(2, '{\"#type\":\"event\",\"#event_name\":\"login\"}'), "
+                        + "(3, '{\"#type\":\"track\",\"#event_name\":\"login\",\"properties\":[1]}'), "
+                        + "(4, '{\"#type\":\"user_set\",\"properties\":\"level=3\"}')) t(id, r) ORDER BY id").toString());
     }
 
     @Test

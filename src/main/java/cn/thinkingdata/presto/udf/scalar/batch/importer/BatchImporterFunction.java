@@ -54,7 +54,11 @@ public class BatchImporterFunction
                 return "invalid " + TaConstants.EVENT_NAME + ": " + eventName;
             }
         }
-        JSONObject properties = json.getJSONObject("properties");
+        Object value = json.get("properties");
+        if (value != null && !(value instanceof JSONObject)) {
+            return "invalid properties";
+        }
+        JSONObject properties = (JSONObject) value;
         if (properties != null) {
             for (String key : properties.keySet()) {
                 if (!StringUtil.isPropertyValid(key)) {
