@@ -87,7 +87,7 @@ public final class AttributionAggFunction
         if (null == sliceOutput) {
             state.setData(otherSliceOutput);
         }
-        else {
+        else if (null != otherSliceOutput) {
             // Combine skips the other buffer's 17-byte header and appends only its events.
             // Combined states therefore keep this state's header values.
             Slice otherSlice = otherSliceOutput.slice();

@@ -90,7 +90,7 @@ public final class AttributionRelationAggFunction
         if (null == curSliceOutput) {
             state.setData(otherSliceOutput);
         }
-        else {
+        else if (null != otherSliceOutput) {
             // Only events are appended from the other state. Its header is skipped, so this
             // state's header applies to the merged data.
             Slice otherSlice = otherSliceOutput.slice();

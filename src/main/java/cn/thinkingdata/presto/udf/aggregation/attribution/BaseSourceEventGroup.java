@@ -37,11 +37,11 @@ public class BaseSourceEventGroup {
     }
 
     /**
-     * The same key as {@link EventEntity#setIdInfo()}: the event id followed by the source group
+     * The same key as {@link EventEntity#setIdInfo()}: the event id, then "," and the source group
      * joined by ",".
      */
     public String fetchIdSource() {
-        return eventId + sourceGroup.stream().collect(Collectors.joining(","));
+        return eventId + "," + sourceGroup.stream().collect(Collectors.joining(","));
     }
 
     @Override

@@ -120,10 +120,11 @@ public class EventEntity {
 
     /**
      * Builds the key used to count source events per group, e.g. event id 7 with group ["a","b"]
-     * gives "7a,b". sourceGroup must be set first; there is no separator after the id.
+     * gives "7,a,b". sourceGroup must be set first; the comma after the id keeps id 1 with group
+     * ["1a"] apart from id 11 with group ["a"].
      */
     public void setIdInfo() {
-        this.idSource= eventId + sourceGroup.stream().collect(Collectors.joining(","));
+        this.idSource= eventId + "," + sourceGroup.stream().collect(Collectors.joining(","));
     }
 
     public long getTotalValue() {

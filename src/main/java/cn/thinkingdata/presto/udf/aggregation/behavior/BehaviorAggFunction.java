@@ -65,7 +65,7 @@ public class BehaviorAggFunction {
         Slice otherSlice = otherState.getSlice();
         if (null == slice) {
             state.setSlice(otherSlice);
-        } else {
+        } else if (null != otherSlice) {
             Slice newSlice = Slices.allocate(slice.length() + otherSlice.length() - HEADER_LEN);
             newSlice.setBytes(0, slice);
             newSlice.setBytes(slice.length(), otherSlice, HEADER_LEN, otherSlice.length() - HEADER_LEN);

@@ -62,7 +62,7 @@ public final class DateValueArrayCollectFunction {
         DynamicSliceOutput otherSliceOutput = otherState.getData();
         if (sliceOutput == null) {
             state.setData(otherSliceOutput);
-        } else {
+        } else if (otherSliceOutput != null) {
             sliceOutput.writeBytes(otherSliceOutput.slice());
         }
     }

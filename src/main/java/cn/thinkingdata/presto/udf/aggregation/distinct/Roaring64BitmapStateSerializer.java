@@ -41,7 +41,11 @@ public class Roaring64BitmapStateSerializer implements AccumulatorStateSerialize
 
     @Override
     public void deserialize(Block block, int index, Roaring64BitmapState state) {
-        // Assumes a non-null position; a null written by serialize is not checked here.
+        // A null written by serialize for a group without rows reads back as no bitmap.
+        if (block.isNull(index)) {
+            state.setData(null);
+            return;
+        }
         Slice slice = VarbinaryType.VARBINARY.getSlice(block, index);
         Roaring64Bitmap deserialize = new Roaring64Bitmap();
         try {

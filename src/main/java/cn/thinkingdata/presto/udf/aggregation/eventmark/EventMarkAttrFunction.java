@@ -84,11 +84,11 @@ public class EventMarkAttrFunction {
     public static void combine(@AggregationState DynamicSliceOutputState state, @AggregationState DynamicSliceOutputState otherState) {
         DynamicSliceOutput sliceOutput = state.getData();
         DynamicSliceOutput otherSliceOutput = otherState.getData();
-        // If this state is empty the other's buffer is adopted as is; if the other is empty while
-        // this one is not, otherSliceOutput is null.
+        // If this state is empty the other's buffer is adopted as is; an empty other state adds
+        // nothing.
         if (null == sliceOutput) {
             state.setData(otherSliceOutput);
-        } else {
+        } else if (null != otherSliceOutput) {
             Slice slice = sliceOutput.slice();
             int mapLength = slice.getInt(0);
             // Skips the other buffer's header, assuming both sides carry a map of the same length,

@@ -32,7 +32,7 @@ public class RetentionLostDataStateSerializer implements AccumulatorStateSeriali
 
     @Override
     public void deserialize(Block block, int index, RetentionLostDataState state) {
-        state.setData(deserialize(VarbinaryType.VARBINARY.getSlice(block, index)));
+        state.setData(block.isNull(index) ? null : deserialize(VarbinaryType.VARBINARY.getSlice(block, index)));
     }
 
     static Slice serialize(RetentionLostData input) {

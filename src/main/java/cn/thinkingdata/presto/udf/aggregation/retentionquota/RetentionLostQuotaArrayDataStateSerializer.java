@@ -48,9 +48,8 @@ public class RetentionLostQuotaArrayDataStateSerializer implements AccumulatorSt
     @Override
     public void deserialize(Block block, int index, RetentionLostQuotaArrayDataState state)
     {
-        // Whatever slice is read here goes to the private deserialize, which rejects a null slice
-        // with NullPointerException.
-        RetentionLostQuotaArrayData retentionLostQuotaArrayData = deserialize(VarbinaryType.VARBINARY.getSlice(block, index));
+        // A null position, written for absent or empty data, reads back as no data.
+        RetentionLostQuotaArrayData retentionLostQuotaArrayData = block.isNull(index) ? null : deserialize(VarbinaryType.VARBINARY.getSlice(block, index));
         state.setData(retentionLostQuotaArrayData);
     }
 

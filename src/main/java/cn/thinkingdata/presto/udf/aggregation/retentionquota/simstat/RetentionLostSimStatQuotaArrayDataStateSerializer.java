@@ -22,8 +22,7 @@ public class RetentionLostSimStatQuotaArrayDataStateSerializer
     @Override
     public void serialize(RetentionLostSimStatQuotaArrayDataState state, BlockBuilder out) {
         RetentionLostSimStatQuotaArrayData data = state.getData();
-        // A null or empty state is written as SQL null, so deserialize is only reached for states
-        // with at least one row.
+        // A null or empty state is written as SQL null, which deserialize reads back as no data.
         if (data == null || data.getRowCount() == 0) {
             out.appendNull();
             return;
@@ -36,8 +35,7 @@ public class RetentionLostSimStatQuotaArrayDataStateSerializer
 
     @Override
     public void deserialize(Block block, int index, RetentionLostSimStatQuotaArrayDataState state) {
-        // The null position check is left to the caller; deserialize itself rejects a null slice.
-        RetentionLostSimStatQuotaArrayData data = deserialize(VarbinaryType.VARBINARY.getSlice(block, index));
+        RetentionLostSimStatQuotaArrayData data = block.isNull(index) ? null : deserialize(VarbinaryType.VARBINARY.getSlice(block, index));
         state.setData(data);
     }
 
