@@ -40,6 +40,10 @@ public final class CollectMetaFunction
         catch (Exception e) {
             return;
         }
+        // Empty content parses to null without throwing; it is skipped like malformed JSON.
+        if (jsonObj == null) {
+            return;
+        }
         final String type = jsonObj.getString("#type");
         final TrackType trackType = TrackType.parseNullable(type);
         if (trackType == null) {

@@ -25,6 +25,7 @@ import io.trino.spi.type.StandardTypes;
 import io.trino.spi.type.TypeUtils;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,10 @@ public class ScalarFunctions {
         }catch (JSONException e){
             throw new TrinoException(StandardErrorCode.INVALID_FUNCTION_ARGUMENT, e);
         }
+        // Empty content parses to null without throwing; it is an invalid argument as well.
+        if(jsonObj == null){
+            throw new TrinoException(StandardErrorCode.INVALID_FUNCTION_ARGUMENT, "content is not a JSON object");
+        }
         JSONObject result = new JSONObject();
         result.put("#type", trackType.getValue());
 
@@ -112,6 +117,10 @@ public class ScalarFunctions {
         }catch (JSONException e){
             throw new TrinoException(StandardErrorCode.INVALID_FUNCTION_ARGUMENT, e);
         }
+        // Empty content parses to null without throwing; it is an invalid argument as well.
+        if(jsonObj == null){
+            throw new TrinoException(StandardErrorCode.INVALID_FUNCTION_ARGUMENT, "content is not a JSON object");
+        }
         JSONObject properties = jsonObj.getJSONObject("properties");
         if(properties == null){
             properties = new JSONObject();
@@ -120,13 +129,22 @@ public class ScalarFunctions {
         // entry.
         jsonObj.remove("properties");
         properties.putAll(jsonObj);
+        // Keys are lower-cased into one map, top-level keys last, so keys differing only in case
+        // collapse to one entry and a top-level value still replaces a nested one.
+        Map<String, Object> lowerCased = new HashMap<>();
+        for(Map.Entry<String, Object> entry: properties.entrySet()){
+            lowerCased.put(entry.getKey().toLowerCase(), entry.getValue());
+        }
+        for(Map.Entry<String, Object> entry: jsonObj.entrySet()){
+            lowerCased.put(entry.getKey().toLowerCase(), entry.getValue());
+        }
 
         // A one-entry map block is built and its single entry (last position) is returned.
         BlockBuilder mapBlockBuilder = toMapType.createBlockBuilder(null, 1);
         BlockBuilder blockBuilder = mapBlockBuilder.beginBlockEntry();
 
-        for(Map.Entry<String, Object> entry: properties.entrySet()){
-            VARCHAR.writeString(blockBuilder, entry.getKey().toLowerCase());
+        for(Map.Entry<String, Object> entry: lowerCased.entrySet()){
+            VARCHAR.writeString(blockBuilder, entry.getKey());
             if(entry.getValue() == null){
                 blockBuilder.appendNull();
             }else{

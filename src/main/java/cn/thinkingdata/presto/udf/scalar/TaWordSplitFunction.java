@@ -35,8 +35,9 @@ public class TaWordSplitFunction {
     private static final Logger logger = Logger.get(TaWordSplitFunction.class);
     private static final String TEMP_DICT_FILE_PATH = "/tmp/ta_word.dict";
     /**
-     * These statics are shared by every query on the worker and are read and written without
-     * locking.
+     * These statics are shared by every query on the worker; they are written only under the class
+     * lock (initWordDict, flushWordDictCache), so one call at a time downloads and loads the
+     * dictionary.
      */
     private static boolean isInit;
     private static JiebaSegmenter segmenter;
@@ -72,14 +73,14 @@ public class TaWordSplitFunction {
     @Description("flush word dict cache")
     @ScalarFunction("flush_dict_cache")
     @SqlType(StandardTypes.BIGINT)
-    public static long flushWordDictCache() {
+    public static synchronized long flushWordDictCache() {
         // Only clears the flag; the next split_word call on this worker downloads the dictionary
         // again and builds a new segmenter.
         isInit = false;
         return 1;
     }
 
-    private static void initWordDict(){
+    private static synchronized void initWordDict(){
         try{
             if(!isInit){
                 logger.info("--------init user word dict--------");
@@ -100,19 +101,18 @@ public class TaWordSplitFunction {
 
     private static void syncWordDictFromCenterDict() throws IOException {
         String centerDictFilePath = "/data/split_word.dict";
-        Socket socket = new Socket("dict-server.example", 19038);
-        PrintWriter pw = new PrintWriter(socket.getOutputStream());
-        // The 60-second timeout applies to each read of the reply, not to the whole transfer.
-        socket.setSoTimeout(60 * 1000);
-        pw.write("get " + centerDictFilePath);
-        pw.flush();
-        FileOutputStream fileOutputStream = new FileOutputStream(TEMP_DICT_FILE_PATH);
-        // The copy runs until the server closes the connection, so the server must close after
-        // sending the file.
-        IOUtils.copy(socket.getInputStream(), fileOutputStream);
-        pw.close();
-        fileOutputStream.close();
-        socket.close();
+        try (Socket socket = new Socket("dict-server.example", 19038);
+                PrintWriter pw = new PrintWriter(socket.getOutputStream())) {
+            // The 60-second timeout applies to each read of the reply, not to the whole transfer.
+            socket.setSoTimeout(60 * 1000);
+            pw.write("get " + centerDictFilePath);
+            pw.flush();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(TEMP_DICT_FILE_PATH)) {
+                // The copy runs until the server closes the connection, so the server must close
+                // after sending the file.
+                IOUtils.copy(socket.getInputStream(), fileOutputStream);
+            }
+        }
     }
 
     private static Block arrayToBlock(String[] strArray) {

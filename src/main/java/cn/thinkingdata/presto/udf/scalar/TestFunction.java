@@ -43,7 +43,10 @@ public class TestFunction {
         BlockBuilder resultBlockBuilder = TimestampType.TIMESTAMP_MILLIS.createBlockBuilder(null, 1, 8);
         int size = arrayBlock.getPositionCount();
 
-        // Reading position 0 assumes a non-empty input array.
+        // An empty input array comes back empty; otherwise the first element is always kept.
+        if (size == 0) {
+            return resultBlockBuilder;
+        }
         long firstTime = TimestampType.TIMESTAMP_MILLIS.getLong(arrayBlock, 0);
         TimestampType.TIMESTAMP_MILLIS.writeLong(resultBlockBuilder, firstTime);
         for (int i = 1; i < size; i++) {

@@ -38,8 +38,10 @@ class EtlFunctionsTest extends AbstractUdfTest {
         assertEquals("buy", track.getString("#event_name"));
         assertEquals("y", track.getString("#tag"));
         assertEquals(JSON.parseObject("{\"price\":12.5,\"Tag\":\"x\"}"), track.getJSONObject("properties"));
-        TrinoException e = assertThrows(TrinoException.class, () -> value("SELECT ta_transform_to_track('{x', " + MAPPING + ")"));
-        assertEquals(INVALID_FUNCTION_ARGUMENT.toErrorCode(), e.getErrorCode());
+        for (String content : new String[] {"{x", ""}) {
+            TrinoException e = assertThrows(TrinoException.class, () -> value("SELECT ta_transform_to_track('" + content + "', " + MAPPING + ")"));
+            assertEquals(INVALID_FUNCTION_ARGUMENT.toErrorCode(), e.getErrorCode());
+        }
     }
 
     @Test
@@ -54,6 +56,11 @@ class EtlFunctionsTest extends AbstractUdfTest {
         // keys are lower-cased: the top-level "#tag" and the nested "Tag" both stay, "tag" moved out
         Map<?, ?> map = (Map<?, ?>) value("SELECT ta_extract_track_properties(ta_transform_to_track(" + ROW + ", " + MAPPING + "))");
         assertEquals(Map.of("#type", "track", "#account_id", "u1", "#event_name", "buy", "#tag", "y", "price", "12.5", "tag", "x"), map);
+        // keys differing only in case collapse to one entry, the top-level value winning
+        assertEquals(Arrays.asList(Map.of("#type", "track", "#event_name", "buy", "tag", "x"), 3L), rows("SELECT m, cardinality(m) FROM (SELECT ta_extract_track_properties("
+                + "'{\"#type\":\"track\",\"#Event_Name\":\"buy\",\"properties\":{\"#event_name\":\"in\",\"Tag\":\"x\",\"tag\":\"x\"}}') m)").get(0));
+        TrinoException e = assertThrows(TrinoException.class, () -> value("SELECT ta_extract_track_properties('')"));
+        assertEquals(INVALID_FUNCTION_ARGUMENT.toErrorCode(), e.getErrorCode());
     }
 
     @Test
@@ -102,7 +109,7 @@ class EtlFunctionsTest extends AbstractUdfTest {
                 + " UNION ALL SELECT * FROM (VALUES"
                 + " (1, '{\"#type\":\"track_update\",\"#event_name\":\"buy\",\"properties\":{\"price\":\"high\",\"tags\":[\"a\"],\"none\":null}}'),"
                 + " (1, '{\"#type\":\"track\",\"#event_name\":\"bad name\",\"properties\":{\"lost\":1}}'),"
-                + " (2, '{\"#type\":\"user_del\",\"properties\":{\"x\":1}}'), (2, 'not json'))) t(g, c) GROUP BY g ORDER BY g");
+                + " (2, '{\"#type\":\"user_del\",\"properties\":{\"x\":1}}'), (2, 'not json'), (2, ''))) t(g, c) GROUP BY g ORDER BY g");
         assertNull(rows.get(1).get(1));
         JSONObject meta = JSON.parseObject((String) rows.get(0).get(1));
         assertEquals(Map.of("price", "string", "obj", "row", "obj.a", "number", "obj.b", "string",

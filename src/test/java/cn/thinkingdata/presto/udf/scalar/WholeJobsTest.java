@@ -119,6 +119,7 @@ class WholeJobsTest extends AbstractUdfTest {
         assertEquals("[2024-01-01 00:00:00.000, 2024-01-01 00:04:00.000]",
                 text("SELECT server_time_array_delete(ARRAY[TIMESTAMP '2024-01-01 00:00:00.000', "
                         + "TIMESTAMP '2024-01-01 00:04:00.000', TIMESTAMP '2024-01-01 00:06:00.000'])"));
+        assertEquals(List.of(), value("SELECT server_time_array_delete(CAST(ARRAY[] AS array(timestamp(3))))"));
         assertEquals(2L, value("SELECT test(MAP(ARRAY['a', 'b'], ARRAY[ARRAY[BIGINT '3', 1], ARRAY[BIGINT '2']]))"));
         assertEquals(Map.of(1704067200000000L, 0L, 1704153600000000L, 0L),
                 value("SELECT test2(MAP(ARRAY['a'], ARRAY[1]), 1, TIMESTAMP '2024-01-01 00:00:00.000', TIMESTAMP '2024-01-02 00:00:00.000')"));
