@@ -14,7 +14,9 @@ import org.apache.commons.lang3.StringUtils;
 
 public final class GeoCoordinateUtil
 {
-  private static final DecimalFormat decimalFormat = new DecimalFormat("###.0000000");
+  // DecimalFormat is not thread-safe, so each thread that parses records gets its own
+  private static final ThreadLocal<DecimalFormat> decimalFormat =
+      ThreadLocal.withInitial(() -> new DecimalFormat("###.0000000"));
   
   public static final String digestMd5(byte[] srcBytes)
   {
@@ -51,8 +53,8 @@ public final class GeoCoordinateUtil
     if ((latitude.contains("_")) && (!StringUtils.isAnyBlank(new CharSequence[] { latitude, longitude })))
     {
       String[] splits = latitude.split("\\_", 2);
-      String realLatitude = decimalFormat.format(Double.valueOf(splits[0]));
-      String realLongitude = decimalFormat.format(Double.valueOf(longitude));
+      String realLatitude = decimalFormat.get().format(Double.valueOf(splits[0]));
+      String realLongitude = decimalFormat.get().format(Double.valueOf(longitude));
       List<String> versionNums = Lists.newArrayList(Splitter.fixedLength(1).split(dataVersion));
       versionNums.addAll(0, Arrays.asList(new String[] { "0", "0" }));
       List<String> hashValues = Lists.newArrayList(Splitter.fixedLength(2).split(hashStr));

@@ -311,6 +311,7 @@ public final class FastGeoDatabase implements GeoSearcher {
         if (reservedRanges == null || reservedRanges.isEmpty()) return -1;
         int L = ip.length;
 
+        ranges:
         for (IpRange range : reservedRanges) {
             int l1 = range.lowerBound.length;
             int l2 = range.upperBound.length;
@@ -329,12 +330,18 @@ public final class FastGeoDatabase implements GeoSearcher {
                 if (L == 0){
                     return range.resultIndex;
                 }
+                // The first differing byte decides: a key below the lower bound is outside the
+                // range, and one at or above it is still checked against an upper bound of its
+                // length.
                 for (int i = 0; i < L; i++) {
                     if ((range.lowerBound[i]&0xff) < (ip[i]&0xff)){
-                        return range.resultIndex;
-                    } else if (i == L-1 && (range.lowerBound[i]&0xff) == (ip[i]&0xff)){
-                        return range.resultIndex;
+                        break;
+                    } else if ((range.lowerBound[i]&0xff) > (ip[i]&0xff)){
+                        continue ranges;
                     }
+                }
+                if (l2 > L) {
+                    return range.resultIndex;
                 }
             }
 
@@ -342,6 +349,8 @@ public final class FastGeoDatabase implements GeoSearcher {
                 for (int i = 0; i < L; i++) {
                     if ((range.upperBound[i]&0xff) > (ip[i]&0xff)){
                         return range.resultIndex;
+                    } else if ((range.upperBound[i]&0xff) < (ip[i]&0xff)){
+                        break;
                     } else if (i == L-1 && (range.upperBound[i]&0xff) == (ip[i]&0xff)){
                         return range.resultIndex;
                     }
