@@ -20,16 +20,15 @@ public class SyncRemoteFileUtil {
     FileUtils.forceMkdir(new File(ipDataDir));
     String fileName = new File(filePath).getName();
     String ipDataFile = ipDataDir + fileName;
-    Socket socket = new Socket("sync-host.example", 19038);
-    PrintWriter pw = new PrintWriter(socket.getOutputStream());
-    socket.setSoTimeout(60 * 1000);
-    pw.write("get " + filePath);
-    pw.flush();
-    FileOutputStream fileOutputStream = new FileOutputStream(ipDataFile);
-    IOUtils.copy(socket.getInputStream(), fileOutputStream);
-    pw.close();
-    fileOutputStream.close();
-    socket.close();
+    try (Socket socket = new Socket("sync-host.example", 19038);
+         PrintWriter pw = new PrintWriter(socket.getOutputStream())) {
+      socket.setSoTimeout(60 * 1000);
+      pw.write("get " + filePath);
+      pw.flush();
+      try (FileOutputStream fileOutputStream = new FileOutputStream(ipDataFile)) {
+        IOUtils.copy(socket.getInputStream(), fileOutputStream);
+      }
+    }
     return ipDataFile;
   }
 }

@@ -9,6 +9,7 @@ import stubs.filesync.FileSyncServer;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
 import java.util.List;
@@ -93,6 +94,24 @@ class IpLocationTest extends AbstractUdfTest {
         assertEquals("Hangzhou", ((List<?>) value("SELECT get_ip_location('9.9.9.9', 'en')")).get(3));
         assertEquals(1L, value("SELECT flush_ip_cache()"));
         assertEquals("West Lake", ((List<?>) value("SELECT get_ip_location('9.9.9.9', 'en')")).get(3));
+    }
+
+    @Test
+    void ipdbThatCannotBeLoadedFailsTheQuery() throws IOException {
+        Path zh = root.resolve(IP_DIR + "aw.ipdb");
+        Path en = root.resolve(IP_DIR + "aw_en.ipdb");
+        Files.move(zh, root.resolve(IP_DIR + "aw.ipdb.away"));
+        Files.move(en, root.resolve(IP_DIR + "aw_en.ipdb.away"));
+        try {
+            // the server answers nothing for a missing file; no row may come back blank
+            assertEquals(1L, value("SELECT flush_ip_cache()"));
+            assertThrows(RuntimeException.class, () -> query("SELECT get_ip_location('8.8.8.8', 'zh')"));
+            assertThrows(RuntimeException.class, () -> query("SELECT get_ip_location('8.8.8.8', 'en')"));
+        } finally {
+            Files.move(root.resolve(IP_DIR + "aw.ipdb.away"), zh);
+            Files.move(root.resolve(IP_DIR + "aw_en.ipdb.away"), en);
+        }
+        assertEquals("US", ((List<?>) value("SELECT get_ip_location('8.8.8.8', 'en')")).get(0));
     }
 
     @Test

@@ -37,10 +37,10 @@ public class TaIpLocatitionFunction {
     private final static String IP_FILE_PATH = "/data/home/ta/ip_data_ta/";
     public final static String AW_IP_DB_FILE = IP_FILE_PATH + "aw.ipdb";
     /**
-     * Lazily loaded and cleared by flushIpCache; the field is not volatile and loading is
-     * unsynchronized, so concurrent calls may each download and build the database.
+     * Lazily loaded and cleared by flushIpCache; loading is double-checked under the class lock,
+     * so concurrent calls download and build the database once.
      */
-    private static City cityDb;
+    private static volatile City cityDb;
 
     private TaIpLocatitionFunction() {
 
@@ -55,13 +55,13 @@ public class TaIpLocatitionFunction {
         String[] resultArray = new String[]{"", "未知", "未知", "未知"};
         // A failed load raises TrinoException and fails the query; it is not turned into the
         // default row.
-        initIpDb();
+        City db = initIpDb();
 
         String ip = ipSlice.toStringUtf8();
         try {
             // Missing trailing columns default to empty strings, so a short result row never
             // indexes out of bounds.
-            String[] results = cityDb.find(ip, "CN");
+            String[] results = db.find(ip, "CN");
             String countryCode = "";
             String country = "";
             String province = "";
@@ -132,23 +132,35 @@ public class TaIpLocatitionFunction {
         return 1L;
     }
 
-    private static void initIpDb() {
+    /**
+     * Returns the loaded database, read once so that a concurrent flush cannot null it under the
+     * caller.
+     */
+    private static City initIpDb() {
+        City db = cityDb;
         try {
-            if (cityDb == null) {
-                logger.info("--------start init ip db--------");
-                cityDb = new City(TaIpLocatitionFunction.syncIpDataFromRemotePath(AW_IP_DB_FILE));
-                logger.info("---------finished init ip db---------");
+            if (db == null) {
+                synchronized (TaIpLocatitionFunction.class) {
+                    db = cityDb;
+                    if (db == null) {
+                        logger.info("--------start init ip db--------");
+                        db = new City(TaIpLocatitionFunction.syncIpDataFromRemotePath(AW_IP_DB_FILE));
+                        cityDb = db;
+                        logger.info("---------finished init ip db---------");
+                    }
+                }
             }
 
         } catch (Exception e) {
             throw new TrinoException(StandardErrorCode.GENERIC_USER_ERROR, "init ip db file failed: " + Throwables.getStackTraceAsString(e));
         }
+        return db;
     }
 
     /**
      * Sends "get <path>" over a raw socket and writes whatever comes back to a local file of the
-     * same name. The 60 s timeout applies to each read. Streams are not closed on failure, so an
-     * exception leaks the socket and file handle.
+     * same name. The 60 s timeout applies to each read. The socket and file are closed on failure
+     * too.
      */
     private static String syncIpDataFromRemotePath(String filePath) throws IOException {
         String ipDataDir = "/tmp/ip_data_ta/";
@@ -157,16 +169,15 @@ public class TaIpLocatitionFunction {
         String ipDataFile = ipDataDir + fileName;
 
         // The timeout is set only after connecting, so the connect itself has no timeout.
-        Socket socket = new Socket("ta1", 19038);
-        PrintWriter pw = new PrintWriter(socket.getOutputStream());
-        socket.setSoTimeout(60000);
-        pw.write("get " + filePath);
-        pw.flush();
-        FileOutputStream fileOutputStream = new FileOutputStream(ipDataFile);
-        IOUtils.copy(socket.getInputStream(), fileOutputStream);
-        pw.close();
-        fileOutputStream.close();
-        socket.close();
+        try (Socket socket = new Socket("ta1", 19038);
+             PrintWriter pw = new PrintWriter(socket.getOutputStream())) {
+            socket.setSoTimeout(60000);
+            pw.write("get " + filePath);
+            pw.flush();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(ipDataFile)) {
+                IOUtils.copy(socket.getInputStream(), fileOutputStream);
+            }
+        }
         return ipDataFile;
     }
 

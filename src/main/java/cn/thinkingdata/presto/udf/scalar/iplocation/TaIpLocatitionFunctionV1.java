@@ -40,8 +40,8 @@ public class TaIpLocatitionFunctionV1 {
     public final static String ALIYUN_IP_LICENSE_FILE = IP_FILE_PATH + "ipv4.lic";
     public final static String ALIYUN_IPV6_DB_FILE = IP_FILE_PATH + "ipv6.dex";
     public final static String ALIYUN_IPV6_LICENSE_FILE = IP_FILE_PATH + "ipv6.lic";
-    private static FastIPGeoClient fastIPGeoClient;
-    private static FastIPGeoClient fastIPGeoClientV6;
+    private static volatile FastIPGeoClient fastIPGeoClient;
+    private static volatile FastIPGeoClient fastIPGeoClientV6;
 
     private TaIpLocatitionFunctionV1() {
 
@@ -131,35 +131,42 @@ public class TaIpLocatitionFunctionV1 {
     }
 
     private static void initIpDb() {
-        try {
-            // IPv4 loads first; if IPv6 loading then fails, IPv4 stays cached and only IPv6 is
-            // retried on the next call.
-            if (fastIPGeoClient == null) {
-                logger.info("--------start init ipv4 db--------");
-                FastGeoConf geoConf = new FastGeoConf();
-                // Data and license files are fetched one after the other, two separate transfers
-                // per client.
-                geoConf.setDataFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IP_DB_FILE));
-                geoConf.setLicenseFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IP_LICENSE_FILE));
-                fastIPGeoClient = new FastIPGeoClient(geoConf);
-                logger.info("---------finished init ipv4 db---------");
+        if (fastIPGeoClient != null && fastIPGeoClientV6 != null) {
+            return;
+        }
+        // Loading runs under the class lock, so one thread downloads and builds while the others
+        // wait, then find the clients set.
+        synchronized (TaIpLocatitionFunctionV1.class) {
+            try {
+                // IPv4 loads first; if IPv6 loading then fails, IPv4 stays cached and only IPv6 is
+                // retried on the next call.
+                if (fastIPGeoClient == null) {
+                    logger.info("--------start init ipv4 db--------");
+                    FastGeoConf geoConf = new FastGeoConf();
+                    // Data and license files are fetched one after the other, two separate
+                    // transfers per client.
+                    geoConf.setDataFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IP_DB_FILE));
+                    geoConf.setLicenseFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IP_LICENSE_FILE));
+                    fastIPGeoClient = new FastIPGeoClient(geoConf);
+                    logger.info("---------finished init ipv4 db---------");
+                }
+                if (fastIPGeoClientV6 == null) {
+                    logger.info("--------start init ipv6 db--------");
+                    FastGeoConf geoConf = new FastGeoConf();
+                    geoConf.setDataFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IPV6_DB_FILE));
+                    geoConf.setLicenseFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IPV6_LICENSE_FILE));
+                    fastIPGeoClientV6 = new FastIPGeoClient(geoConf);
+                    logger.info("---------finished init ipv6 db---------");
+                }
+            } catch (Exception e) {
+                throw new TrinoException(StandardErrorCode.GENERIC_USER_ERROR, "init ip db file failed: " + Throwables.getStackTraceAsString(e));
             }
-            if (fastIPGeoClientV6 == null) {
-                logger.info("--------start init ipv6 db--------");
-                FastGeoConf geoConf = new FastGeoConf();
-                geoConf.setDataFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IPV6_DB_FILE));
-                geoConf.setLicenseFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IPV6_LICENSE_FILE));
-                fastIPGeoClientV6 = new FastIPGeoClient(geoConf);
-                logger.info("---------finished init ipv6 db---------");
-            }
-        } catch (Exception e) {
-            throw new TrinoException(StandardErrorCode.GENERIC_USER_ERROR, "init ip db file failed: " + Throwables.getStackTraceAsString(e));
         }
     }
 
     /**
      * Sends "get <path>" and copies the reply to /tmp/ip_data_ta under the same file name. The 60
-     * s timeout applies per read, and streams leak if an exception is thrown.
+     * s timeout applies per read; the socket and file are closed if an exception is thrown too.
      */
     private static String syncIpDataFromRemotePath(String filePath) throws IOException {
         String ipDataDir = "/tmp/ip_data_ta/";
@@ -168,16 +175,15 @@ public class TaIpLocatitionFunctionV1 {
         String ipDataFile = ipDataDir + fileName;
 
         // The connect has no timeout; the read timeout is set after the socket opens.
-        Socket socket = new Socket("ta1", 19038);
-        PrintWriter pw = new PrintWriter(socket.getOutputStream());
-        socket.setSoTimeout(60000);
-        pw.write("get " + filePath);
-        pw.flush();
-        FileOutputStream fileOutputStream = new FileOutputStream(ipDataFile);
-        IOUtils.copy(socket.getInputStream(), fileOutputStream);
-        pw.close();
-        fileOutputStream.close();
-        socket.close();
+        try (Socket socket = new Socket("ta1", 19038);
+             PrintWriter pw = new PrintWriter(socket.getOutputStream())) {
+            socket.setSoTimeout(60000);
+            pw.write("get " + filePath);
+            pw.flush();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(ipDataFile)) {
+                IOUtils.copy(socket.getInputStream(), fileOutputStream);
+            }
+        }
         return ipDataFile;
     }
 

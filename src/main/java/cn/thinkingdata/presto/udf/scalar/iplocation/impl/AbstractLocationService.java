@@ -24,30 +24,37 @@ public abstract class AbstractLocationService implements IpDB, IpLocation {
      */
     private static final int REFRESH_TIME = 24 * 60 * 60 * 1000;
 
-    private City city;
-    private Long lastUpdatetime;
+    /**
+     * Volatile, and written after lastUpdatetime, so a thread that sees a loaded city also sees its
+     * load time. Each check reads it once into a local, as refreshIpDB may clear it at any time.
+     */
+    private volatile City city;
+    private volatile Long lastUpdatetime;
 
     @Override
     public Object loadIpDB(String path) {
-        if (!needUpdateDb()) {
-            return city;
+        City loaded = city;
+        if (loaded != null && !needUpdateDb()) {
+            return loaded;
         }
 
         // Double-checked so that concurrent callers that all saw a stale database trigger only one
         // sync and load.
         synchronized (this) {
             //再次检测，是否需要更新
-            if (!needUpdateDb()) {
-                return city;
+            loaded = city;
+            if (loaded != null && !needUpdateDb()) {
+                return loaded;
             }
 
             try {
                 //同步并加载地理位置信息库
-                city = new City(SyncRemoteFileUtil.syncIpDataFromRemotePath(path));
+                loaded = new City(SyncRemoteFileUtil.syncIpDataFromRemotePath(path));
                 // Set only after a successful load, so a failed load leaves city unchanged and the
                 // next call retries.
                 lastUpdatetime = System.currentTimeMillis();
-                return city;
+                city = loaded;
+                return loaded;
             } catch (IOException e) {
                 // Wraps the IOException so the query fails with the full cause in the message
                 // instead of using a null database.

@@ -25,8 +25,9 @@ public class Ip360ChineseLocationService extends AbstractLocationService {
     public TaIpLocationDo getIpLocation(String ip, LanguageEnum language) {
         TaIpLocationDo locationDo = new TaIpLocationDo();
         locationDo.setIp(ip);
+        // A load failure fails the query; only lookup errors give the empty location below.
+        Object ipDbService = loadIpDB(PATH);
         try {
-            Object ipDbService = loadIpDB(PATH);
             // Columns are read by position: country code, country, province, city, ISP. Any column
             // the row lacks becomes an empty string.
             String[] results = ((City) ipDbService).find(ip, "CN");

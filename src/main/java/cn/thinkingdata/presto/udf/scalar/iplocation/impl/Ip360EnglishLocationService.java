@@ -26,8 +26,9 @@ public class Ip360EnglishLocationService extends AbstractLocationService {
     public TaIpLocationDo getIpLocation(String ip, LanguageEnum language) {
         TaIpLocationDo locationDo = new TaIpLocationDo();
         locationDo.setIp(ip);
+        // A load failure fails the query; only lookup errors give the empty location below.
+        Object ipDbService = this.loadIpDB(PATH);
         try {
-            Object ipDbService = this.loadIpDB(PATH);
             String[] results = ((City) ipDbService).find(ip, "CN");
             String countryCode = results.length > 0 ? results[0] : "";
             String country = results.length > 1 ? results[1] : "";
