@@ -40,8 +40,8 @@ public class TaIpLocatitionFunctionV1 {
     public final static String ALIYUN_IP_LICENSE_FILE = IP_FILE_PATH + "ipv4.lic";
     public final static String ALIYUN_IPV6_DB_FILE = IP_FILE_PATH + "ipv6.dex";
     public final static String ALIYUN_IPV6_LICENSE_FILE = IP_FILE_PATH + "ipv6.lic";
-    private static volatile FastIPGeoClient fastIPGeoClient;
-    private static volatile FastIPGeoClient fastIPGeoClientV6;
+    private static FastIPGeoClient fastIPGeoClient;
+    private static FastIPGeoClient fastIPGeoClientV6;
 
     private TaIpLocatitionFunctionV1() {
 
@@ -130,37 +130,32 @@ public class TaIpLocatitionFunctionV1 {
         return 1L;
     }
 
-    private static void initIpDb() {
-        if (fastIPGeoClient != null && fastIPGeoClientV6 != null) {
-            return;
-        }
-        // Loading runs under the class lock, so one thread downloads and builds while the others
-        // wait, then find the clients set.
-        synchronized (TaIpLocatitionFunctionV1.class) {
-            try {
-                // IPv4 loads first; if IPv6 loading then fails, IPv4 stays cached and only IPv6 is
-                // retried on the next call.
-                if (fastIPGeoClient == null) {
-                    logger.info("--------start init ipv4 db--------");
-                    FastGeoConf geoConf = new FastGeoConf();
-                    // Data and license files are fetched one after the other, two separate
-                    // transfers per client.
-                    geoConf.setDataFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IP_DB_FILE));
-                    geoConf.setLicenseFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IP_LICENSE_FILE));
-                    fastIPGeoClient = new FastIPGeoClient(geoConf);
-                    logger.info("---------finished init ipv4 db---------");
-                }
-                if (fastIPGeoClientV6 == null) {
-                    logger.info("--------start init ipv6 db--------");
-                    FastGeoConf geoConf = new FastGeoConf();
-                    geoConf.setDataFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IPV6_DB_FILE));
-                    geoConf.setLicenseFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IPV6_LICENSE_FILE));
-                    fastIPGeoClientV6 = new FastIPGeoClient(geoConf);
-                    logger.info("---------finished init ipv6 db---------");
-                }
-            } catch (Exception e) {
-                throw new TrinoException(StandardErrorCode.GENERIC_USER_ERROR, "init ip db file failed: " + Throwables.getStackTraceAsString(e));
+    // Loading runs under the class lock, so one call at a time downloads the files and builds the
+    // clients.
+    private static synchronized void initIpDb() {
+        try {
+            // IPv4 loads first; if IPv6 loading then fails, IPv4 stays cached and only IPv6 is
+            // retried on the next call.
+            if (fastIPGeoClient == null) {
+                logger.info("--------start init ipv4 db--------");
+                FastGeoConf geoConf = new FastGeoConf();
+                // Data and license files are fetched one after the other, two separate transfers
+                // per client.
+                geoConf.setDataFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IP_DB_FILE));
+                geoConf.setLicenseFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IP_LICENSE_FILE));
+                fastIPGeoClient = new FastIPGeoClient(geoConf);
+                logger.info("---------finished init ipv4 db---------");
             }
+            if (fastIPGeoClientV6 == null) {
+                logger.info("--------start init ipv6 db--------");
+                FastGeoConf geoConf = new FastGeoConf();
+                geoConf.setDataFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IPV6_DB_FILE));
+                geoConf.setLicenseFilePath(TaIpLocatitionFunctionV1.syncIpDataFromRemotePath(ALIYUN_IPV6_LICENSE_FILE));
+                fastIPGeoClientV6 = new FastIPGeoClient(geoConf);
+                logger.info("---------finished init ipv6 db---------");
+            }
+        } catch (Exception e) {
+            throw new TrinoException(StandardErrorCode.GENERIC_USER_ERROR, "init ip db file failed: " + Throwables.getStackTraceAsString(e));
         }
     }
 
