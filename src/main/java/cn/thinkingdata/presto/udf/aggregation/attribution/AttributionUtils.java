@@ -147,7 +147,7 @@ public class AttributionUtils {
         // 1 credits the earliest matching source, 2 the latest, 3 splits evenly among all matches;
         // any other type leaves the target valid.
         switch ((int) attributionType) {
-            case 1:
+            case AttributionType.FIRST:
                 for (int i = 0; i < sourceSize; i++) {
                     EventEntity firstEvent = eventEntityList.get(sourceEventIndexes.get(i));
                     if (Objects.equals(targetEvent.getTargetProp().get(firstEvent.getEventId()), firstEvent.getSourceProp())) {
@@ -157,7 +157,7 @@ public class AttributionUtils {
                     }
                 }
                 return;
-            case 2:
+            case AttributionType.LAST:
                 for (int i = sourceSize - 1; i >= 0; i--) {
                     EventEntity lastEvent = eventEntityList.get(sourceEventIndexes.get(i));
                     if (Objects.equals(targetEvent.getTargetProp().get(lastEvent.getEventId()), lastEvent.getSourceProp())) {
@@ -167,11 +167,8 @@ public class AttributionUtils {
                     }
                 }
                 return;
-            case 3:
-                List<EventEntity> validEvent = sourceEventIndexes.stream().map(index ->{
-                    EventEntity eventEntity = eventEntityList.get(index);
-                    return eventEntity;
-                }).filter(eventEntity -> Objects.equals(targetEvent.getTargetProp().get(eventEntity.getEventId()), eventEntity.getSourceProp())).collect(Collectors.toList());
+            case AttributionType.LINEAR:
+                List<EventEntity> validEvent = sourceEventIndexes.stream().map(eventEntityList::get).filter(eventEntity -> Objects.equals(targetEvent.getTargetProp().get(eventEntity.getEventId()), eventEntity.getSourceProp())).collect(Collectors.toList());
                 if (validEvent.isEmpty()) {
                     break;
                 }
@@ -198,15 +195,15 @@ public class AttributionUtils {
             return;
         }
         switch ((int) attributionType) {
-            case 1:
+            case AttributionType.FIRST:
                 EventEntity firstEvent = eventEntityList.get(sourceEventIndexes.get(0));
                 firstEvent.addContribution(targetEvent.getTargetGroup(), targetEvent.getContribution());
                 break;
-            case 2:
+            case AttributionType.LAST:
                 EventEntity lastEvent = eventEntityList.get(sourceEventIndexes.get(sourceEventIndexes.size() - 1));
                 lastEvent.addContribution(targetEvent.getTargetGroup(), targetEvent.getContribution());
                 break;
-            case 3:
+            case AttributionType.LINEAR:
                 // Even split over all window sources, e.g. 10.0 over 4 sources gives 2.5 each.
                 double everyEventContrib = targetEvent.getContribution() / sourceEventIndexes.size();
                 sourceEventIndexes.forEach(index -> {

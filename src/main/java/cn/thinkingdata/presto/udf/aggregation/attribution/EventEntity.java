@@ -75,11 +75,11 @@ public class EventEntity {
     }
 
     public boolean isTargetEvent() {
-        return eventType == 3;
+        return eventType == AttributionEventType.TARGET_EVENT;
     }
 
     public boolean isSourceEvent() {
-        return eventType == 1;
+        return eventType == AttributionEventType.SOURCE_EVENT;
     }
 
     public boolean isValid() {

@@ -157,8 +157,8 @@ public class BehaviorAggFunction {
             return -1;
         } else {
             if (sessionItemList.size() < sessionMaxNum) {
-                Long arrName = event.length > 2 ? event[2] : null;
-                sessionItemList.add(buildEventItemArray(event[1], arrName));
+                Long attrName = event.length > 2 ? event[2] : null;
+                sessionItemList.add(buildEventItemArray(event[1], attrName));
             }
         }
         return eventTime;

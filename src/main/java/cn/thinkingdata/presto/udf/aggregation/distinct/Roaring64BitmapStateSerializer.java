@@ -28,14 +28,14 @@ public class Roaring64BitmapStateSerializer implements AccumulatorStateSerialize
         else {
             // Buffer is sized exactly to getSizeInBytes(), so serialize must write no more than
             // that or it fails.
-            ByteBuffer bias = ByteBuffer.allocate(data.getSizeInBytes());
+            ByteBuffer buffer = ByteBuffer.allocate(data.getSizeInBytes());
             try {
-                data.serialize(bias);
+                data.serialize(buffer);
             }catch (Exception e){
                 throw new RuntimeException("serialize Roaring64Bitmap error!");
             }
             // Wraps the whole backing array, so the buffer must be filled exactly to its capacity.
-            VarbinaryType.VARBINARY.writeSlice(out , Slices.wrappedBuffer(bias.array()));
+            VarbinaryType.VARBINARY.writeSlice(out , Slices.wrappedBuffer(buffer.array()));
         }
     }
 
@@ -47,14 +47,14 @@ public class Roaring64BitmapStateSerializer implements AccumulatorStateSerialize
             return;
         }
         Slice slice = VarbinaryType.VARBINARY.getSlice(block, index);
-        Roaring64Bitmap deserialize = new Roaring64Bitmap();
+        Roaring64Bitmap bitmap = new Roaring64Bitmap();
         try {
             // copy only this slice's bytes; the backing array may be shared with other positions
-            ByteBuffer bias = ByteBuffer.wrap(slice.getBytes());
-            deserialize.deserialize(bias);
+            ByteBuffer buffer = ByteBuffer.wrap(slice.getBytes());
+            bitmap.deserialize(buffer);
         }catch (IOException e){
             throw new RuntimeException("deserialize Roaring64Bitmap error!");
         }
-        state.setData(deserialize);
+        state.setData(bitmap);
     }
 }

@@ -36,7 +36,7 @@ public class TaRoaring64BitmapDistinct {
         if (state.getData()  == null) {
             // Takes the other state's bitmap by reference; later input or or() calls on this state
             // also modify that object.
-            state.setData((Roaring64Bitmap) otherState.getData());
+            state.setData(otherState.getData());
         } else if(otherState.getData()  != null){
             state.getData().or(otherState.getData() );
         }
