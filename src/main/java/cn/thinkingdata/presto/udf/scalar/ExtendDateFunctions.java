@@ -74,8 +74,8 @@ public class ExtendDateFunctions
         if (extraBlock != null) {
             // Extra timestamps are checked against the full belong range, not the clipped one, so
             // they can fall on days outside the boundary.
-            Set<Long> excludeTimestamps = getExtraTimestamps(chronology, extraBlock, belongRange, startTimestamp, endTimestamp);
-            return dateRangeToBlock(rangeIntersection, excludeTimestamps);
+            Set<Long> extraTimestamps = getExtraTimestamps(chronology, extraBlock, belongRange, startTimestamp, endTimestamp);
+            return dateRangeToBlock(rangeIntersection, extraTimestamps);
         }
         return dateRangeToBlock(rangeIntersection, null);
     }

@@ -151,7 +151,7 @@ public class FunnelFunction2Old {
             if (step < 1 || step > entryCount) {
                 continue;
             }
-            Block arrayBlock = (Block) mapBlock.getObject(2 * i + 1, Block.class);
+            Block arrayBlock = mapBlock.getObject(2 * i + 1, Block.class);
             int arrayCount = arrayBlock.getPositionCount();
             if (arrayCount > 0) {
                 long[] timeStampList = new long[arrayCount];
@@ -182,7 +182,7 @@ public class FunnelFunction2Old {
             BigintType.BIGINT.writeLong(blockBuilder, entry.getValue());
         }
         mapBlockBuilder.closeEntry();
-        return (Block) toMapType.getObject(mapBlockBuilder, mapBlockBuilder.getPositionCount() - 1);
+        return toMapType.getObject(mapBlockBuilder, mapBlockBuilder.getPositionCount() - 1);
     }
 
     public static class MaxStepFinder {

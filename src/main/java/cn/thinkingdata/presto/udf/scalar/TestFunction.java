@@ -36,7 +36,7 @@ public class TestFunction {
     @Description("test")
     @ScalarFunction("server_time_array_delete")
     @SqlType("array(timestamp(3))")
-    public static Block isRetentionSequenceUser(
+    public static Block serverTimeArrayDelete(
             @SqlType("array(timestamp(3))") Block arrayBlock) {
         // Builds a timestamp(3) array that keeps the first element plus later elements closer than
         // the gap below to it.
@@ -71,7 +71,7 @@ public class TestFunction {
         int entryCount = mapBlock.getPositionCount() / 2;
         List<List<Long>> eventList = Lists.newArrayListWithCapacity(entryCount);
         for (int i = 0; i < entryCount; i++) {
-            Block arrayBlock = (Block) mapBlock.getObject(2 * i + 1, Block.class);
+            Block arrayBlock = mapBlock.getObject(2 * i + 1, Block.class);
             List<Long> timeStampList = new ArrayList<>();
             int arrayCount = arrayBlock.getPositionCount();
             for (int j = 0; j < arrayCount; j++) {
@@ -95,7 +95,7 @@ public class TestFunction {
     @ScalarFunction("test2")
     @TypeParameters({@TypeParameter("FK"), @TypeParameter("FV")})
     @SqlType("map(bigint,bigint)")
-    public static Block maxFunnelStepForDate(
+    public static Block test2(
             @TypeParameter("map(bigint,bigint)") MapType mapType,
             @SqlType("map(FK,FV)") Block mapBlock,
             @SqlType(StandardTypes.BIGINT)  long windowsGap,
@@ -138,13 +138,12 @@ public class TestFunction {
     private static Block getBlockFromMap(MapType toMapType, Map<Long , Long> map) {
         BlockBuilder mapBlockBuilder = toMapType.createBlockBuilder(null, 1);
         BlockBuilder blockBuilder = mapBlockBuilder.beginBlockEntry();
-        int i = 0;
         for (Map.Entry<Long , Long>  entry : map.entrySet()) {
             BigintType.BIGINT.writeLong(blockBuilder, entry.getKey());
             BigintType.BIGINT.writeLong(blockBuilder, entry.getValue());
         }
         mapBlockBuilder.closeEntry();
         // Reads back the single map entry just closed as a map block.
-        return (Block) toMapType.getObject(mapBlockBuilder, mapBlockBuilder.getPositionCount() - 1);
+        return toMapType.getObject(mapBlockBuilder, mapBlockBuilder.getPositionCount() - 1);
     }
 }

@@ -11,7 +11,7 @@ import org.joda.time.field.ScaledDurationField;
 public final class TenMinutesDateTimeField extends DateTimeFieldType {
 
   private static final long serialVersionUID = -5677872459807379123L;
-  private static final DurationFieldType TEN_MINUTES_DURATION_FIELD_TYPE = new FiveMinutesDurationFieldType();
+  private static final DurationFieldType TEN_MINUTES_DURATION_FIELD_TYPE = new TenMinutesDurationFieldType();
   public static final DateTimeFieldType TEN_MINUTES = new TenMinutesDateTimeField();
 
 
@@ -34,11 +34,11 @@ public final class TenMinutesDateTimeField extends DateTimeFieldType {
     return new DividedDateTimeField(chronology.minuteOfHour(), TEN_MINUTES, 10);
   }
 
-  private static class FiveMinutesDurationFieldType extends DurationFieldType {
+  private static class TenMinutesDurationFieldType extends DurationFieldType {
 
     private static final long serialVersionUID = -8167713675442491871L;
 
-    public FiveMinutesDurationFieldType() {
+    public TenMinutesDurationFieldType() {
       super("tenMinutes");
     }
 

@@ -7,10 +7,10 @@ public interface IpDB {
     /**
      * load db data file
      *
-     * @param detectIpType detect ip type
+     * @param path ip-db file path
      * @return 返回load的ip-db
      */
-    Object loadIpDB(String detectIpType);
+    Object loadIpDB(String path);
 
     /**
      * 重新刷新ip-db

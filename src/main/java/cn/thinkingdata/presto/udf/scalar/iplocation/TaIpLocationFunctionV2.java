@@ -116,8 +116,7 @@ public class TaIpLocationFunctionV2 {
         for (String str: strArray) {
             VarcharType.VARCHAR.writeString(arrayBlockBuilder, str);
         }
-        Block nullArrayBlock = arrayBlockBuilder.build();
-        return nullArrayBlock;
+        return arrayBlockBuilder.build();
     }
 
     private static TaIpLocationDo getIpLocationInternal(Slice ipSlice, Slice language) {
@@ -129,7 +128,6 @@ public class TaIpLocationFunctionV2 {
             throw  new RuntimeException(errMsg);
         }
         LanguageEnum languageEnum = LanguageEnum.getByName(language.toStringUtf8());
-        TaIpLocationDo ipLocation = ipLocationManager.getIpLocation(ip, languageEnum);
-        return ipLocation;
+        return ipLocationManager.getIpLocation(ip, languageEnum);
     }
 }

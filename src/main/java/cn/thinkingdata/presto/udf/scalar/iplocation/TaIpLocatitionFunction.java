@@ -187,7 +187,6 @@ public class TaIpLocatitionFunction {
         for (String str: strArray) {
             VarcharType.VARCHAR.writeString(arrayBlockBuilder, str);
         }
-        Block nullArrayBlock = arrayBlockBuilder.build();
-        return nullArrayBlock;
+        return arrayBlockBuilder.build();
     }
 }

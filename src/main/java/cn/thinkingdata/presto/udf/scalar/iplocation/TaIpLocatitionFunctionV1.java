@@ -187,7 +187,6 @@ public class TaIpLocatitionFunctionV1 {
         for (String str: strArray) {
             VarcharType.VARCHAR.writeString(arrayBlockBuilder, str);
         }
-        Block nullArrayBlock = arrayBlockBuilder.build();
-        return nullArrayBlock;
+        return arrayBlockBuilder.build();
     }
 }

@@ -50,7 +50,7 @@ public class BehaviorPathFunction {
         List<String> sessionList = new ArrayList<>();
 
         for (int i = 0; i < eventSize; i++) {
-            Block mapBlock = (Block) mapArrayBlock.getObject(i,Block.class);
+            Block mapBlock = mapArrayBlock.getObject(i,Block.class);
             String eventName = VarcharType.VARCHAR.getSlice(mapBlock,0).toStringUtf8();
 
             if(!hasFoundInitEvent){
@@ -162,7 +162,7 @@ public class BehaviorPathFunction {
         List<String> sessionList = new ArrayList<>();
 
         for (int i = 0; i < eventSize; i++) {
-            Block mapBlock = (Block) mapArrayBlock.getObject(i,Block.class);
+            Block mapBlock = mapArrayBlock.getObject(i,Block.class);
             String eventName = VarcharType.VARCHAR.getSlice(mapBlock,0).toStringUtf8();
 
             if(!hasFoundInitEvent){
