@@ -190,8 +190,8 @@ public class MetaInfo
         for (Map.Entry<String, Set<String>> entry : map.entrySet()) {
             final String name = entry.getKey();
             final Set<String> properties = entry.getValue();
-            final TaEventPropertyBinding property = new TaEventPropertyBinding(name, new ArrayList<>(properties));
-            list.add(property);
+            final TaEventPropertyBinding binding = new TaEventPropertyBinding(name, new ArrayList<>(properties));
+            list.add(binding);
         }
         return list;
     }

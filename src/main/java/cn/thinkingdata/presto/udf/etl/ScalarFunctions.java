@@ -97,8 +97,7 @@ public class ScalarFunctions {
         }
         result.put("properties", jsonObj);
 
-        String s = JSON.toJSONString(result);
-        return Slices.utf8Slice(s);
+        return Slices.utf8Slice(JSON.toJSONString(result));
     }
 
     /**
