@@ -26,23 +26,18 @@ public class FastIPGeoClient {
 
     public FastIPGeoClient(FastGeoConf geoConf) throws Exception {
 
-        GeoContextLoader geoContextLoader = new GeoContextLoader();
-
         // 初始化metric实例后，开始加载geo数据
         long start = System.currentTimeMillis();
-        this.context = geoContextLoader.loadContext(geoConf); // 加载检索上下文
+        this.context = GeoContextLoader.loadContext(geoConf); // 加载检索上下文
         // 记录1阶段数据解密耗费的时间
         CostMetrics metric = context.metric;
-        long main1Cost = metric.elapsed(start);
-        metric.decryptCost = main1Cost; // 花费的时间
+        metric.decryptCost = metric.elapsed(start); // 花费的时间
         // 创建geo检索器
         this.searcher = this.createSearcher();
         // 2阶段数据加载成功标记时间点
-        LicenseClient licenseClient = context.licenseClient;
         start = System.currentTimeMillis();
         searcher.initialize(context);
-        long main2Cost = metric.elapsed(start);
-        metric.loadCost = main2Cost;
+        metric.loadCost = metric.elapsed(start);
         // 输出耗时指标
         this.initMetrics();
     }

@@ -47,29 +47,27 @@ public class GeoContextLoader {
             byte[] allContent = Files.readAllBytes(path);
             // 2，2048之后开始加解密geo数据，同时获取geo加解密key
             int dataLength = allContent.length - 2048;
-            byte[] data = new byte[2048];
+            byte[] header = new byte[2048];
             byte[] geoRc4Key = new byte[16];
             byte[] readContent = new byte[allContent.length - 2048];
             // 读取2048字节的头部数据
-            System.arraycopy(allContent, 0, data, 0, 2048);
+            System.arraycopy(allContent, 0, header, 0, 2048);
             // 读取rc4密钥, offset偏移后读取rc4密钥数据，从第714开始
-            System.arraycopy(data, 714, geoRc4Key, 0, 16);
+            System.arraycopy(header, 714, geoRc4Key, 0, 16);
             // 读取业务数据，开始偏离2048的位置
             System.arraycopy(allContent, 2048, readContent, 0, dataLength);
             // rc4解密数据
-            byte[] rc4Key = geoRc4Key;
-            SecretKeySpec secretKey = new SecretKeySpec(rc4Key, "RC4");
-            Cipher decrypt = Cipher.getInstance("RC4");
-            decrypt.init(Cipher.DECRYPT_MODE, secretKey);
-            content = decrypt.doFinal(readContent);
+            SecretKeySpec secretKey = new SecretKeySpec(geoRc4Key, "RC4");
+            Cipher cipher = Cipher.getInstance("RC4");
+            cipher.init(Cipher.DECRYPT_MODE, secretKey);
+            content = cipher.doFinal(readContent);
         } catch (Exception e) {
             throw  new FastIPGeoException(FastIPGeoErrorCodeEnum.INVALID_DAT);
         }
 
 
         // 读取meta 信息
-        long lengthLong = BigEndianReader.readLong(content, 0);
-        int metaLength = (int)lengthLong;
+        int metaLength = (int) BigEndianReader.readLong(content, 0);
         byte[] metaBytes = Arrays.copyOfRange(content, 4, metaLength + 4);
         String metas = new String(metaBytes, SecConfig.utf8Charset);
         JSONObject metaJson = JSON.parseObject(metas);

@@ -17,12 +17,12 @@ public final class SecContext
   
   public final byte[] getRawData()
   {
-    return (byte[])this.rawData.clone();
+    return this.rawData.clone();
   }
   
   public final void setRawData(byte[] value)
   {
-    this.rawData = ((byte[])value.clone());
+    this.rawData = value.clone();
   }
   
   public final FastMetaInfo getMetaInfo()

@@ -20,9 +20,7 @@ public final class GeoCoordinateUtil
   
   public static final String digestMd5(byte[] srcBytes)
   {
-    String md5Hex = DigestUtils.md5Hex(srcBytes);
-
-    return md5Hex;
+    return DigestUtils.md5Hex(srcBytes);
   }
   
 	public static final String parseRecord(String dataVersion, String hashStr, String rawContent, List<String> dictColNames, Set<String> loadCols)
@@ -50,16 +48,16 @@ public final class GeoCoordinateUtil
   {
     String latitude = jsonObject.getString("latitude");
     String longitude = jsonObject.getString("longitude");
-    if ((latitude.contains("_")) && (!StringUtils.isAnyBlank(new CharSequence[] { latitude, longitude })))
+    if ((latitude.contains("_")) && (!StringUtils.isAnyBlank(latitude, longitude)))
     {
       String[] splits = latitude.split("\\_", 2);
       String realLatitude = decimalFormat.get().format(Double.valueOf(splits[0]));
       String realLongitude = decimalFormat.get().format(Double.valueOf(longitude));
       List<String> versionNums = Lists.newArrayList(Splitter.fixedLength(1).split(dataVersion));
-      versionNums.addAll(0, Arrays.asList(new String[] { "0", "0" }));
+      versionNums.addAll(0, Arrays.asList("0", "0"));
       List<String> hashValues = Lists.newArrayList(Splitter.fixedLength(2).split(hashStr));
       int latOrder = Integer.parseInt(splits[1]);
-      String offsetStr = versionNums.get(latOrder) + (String)hashValues.get(latOrder);
+      String offsetStr = versionNums.get(latOrder) + hashValues.get(latOrder);
       String latiFixStr = realLatitude.substring(0, realLatitude.length() - 3) + offsetStr;
       String longFixStr = realLongitude.substring(0, realLongitude.length() - 3) + offsetStr;
       jsonObject.put("longitude", longFixStr);

@@ -8,7 +8,6 @@ public final class Rc4Decryptor
 	public static final byte[] decrypt(byte[] srcData)
     throws Exception
   {
-    byte[] resData = null;
     // the first 2048 bytes are filler holding the 16-byte key at offset 714
     int realCipherSize = srcData.length - 2048;
     byte[] confusedBytes = new byte[2048];
@@ -21,9 +20,7 @@ public final class Rc4Decryptor
     SecretKeySpec key = new SecretKeySpec(keyBytes, "RC4");
     
     Cipher cipher = Cipher.getInstance("RC4");
-    cipher.init(2, key);
-    resData = cipher.doFinal(realCipherBytes);
-    
-    return resData;
+    cipher.init(Cipher.DECRYPT_MODE, key);
+    return cipher.doFinal(realCipherBytes);
   }
 }

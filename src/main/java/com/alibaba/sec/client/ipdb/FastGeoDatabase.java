@@ -149,7 +149,6 @@ public final class FastGeoDatabase implements GeoSearcher {
         String dataSource = secContext.licenseClient.getId();
         //数据版本
         String dataVersion = secContext.metaInfo.getVersion();
-        String content;
 
         // String[]数据区
         for (int i = 0; i < this.contents.length; i++) {
@@ -158,9 +157,8 @@ public final class FastGeoDatabase implements GeoSearcher {
             p += 4;
             String value = new String(Arrays.copyOfRange(b, p, p + l), SecConfig.utf8Charset);
 
-            content = GeoCoordinateUtil.parseRecord(dataVersion, dataSource, value
+            this.contents[i] = GeoCoordinateUtil.parseRecord(dataVersion, dataSource, value
                     , secContext.metaInfo.getStoredProperties(), geoConf.getProperties());
-            this.contents[i] = content;
             p += l;
         }
 
@@ -309,49 +307,49 @@ public final class FastGeoDatabase implements GeoSearcher {
      */
     private int findReservedIndex(byte[] ip){
         if (reservedRanges == null || reservedRanges.isEmpty()) return -1;
-        int L = ip.length;
+        int keyLength = ip.length;
 
         ranges:
         for (IpRange range : reservedRanges) {
-            int l1 = range.lowerBound.length;
-            int l2 = range.upperBound.length;
+            int lowerLength = range.lowerBound.length;
+            int upperLength = range.upperBound.length;
 
             // Bounds and key carry no leading zero bytes, so a longer array is a larger number.
             // Ranges whose length span excludes the key are skipped. For example, bounds of 2 and
             // 4 bytes contain any 3-byte key without a byte compare.
-            if (l1 > L || l2 < L) continue;
+            if (lowerLength > keyLength || upperLength < keyLength) continue;
 
-            if (l1 < L &&  l2 > L) {
+            if (lowerLength < keyLength &&  upperLength > keyLength) {
                 return range.resultIndex;
             }
 
-            if (l1 == L) {
+            if (lowerLength == keyLength) {
                 // An empty key is zero, and it matches a range whose lower bound is also empty.
-                if (L == 0){
+                if (keyLength == 0){
                     return range.resultIndex;
                 }
                 // The first differing byte decides: a key below the lower bound is outside the
                 // range, and one at or above it is still checked against an upper bound of its
                 // length.
-                for (int i = 0; i < L; i++) {
+                for (int i = 0; i < keyLength; i++) {
                     if ((range.lowerBound[i]&0xff) < (ip[i]&0xff)){
                         break;
                     } else if ((range.lowerBound[i]&0xff) > (ip[i]&0xff)){
                         continue ranges;
                     }
                 }
-                if (l2 > L) {
+                if (upperLength > keyLength) {
                     return range.resultIndex;
                 }
             }
 
-            if (l2 == L) {
-                for (int i = 0; i < L; i++) {
+            if (upperLength == keyLength) {
+                for (int i = 0; i < keyLength; i++) {
                     if ((range.upperBound[i]&0xff) > (ip[i]&0xff)){
                         return range.resultIndex;
                     } else if ((range.upperBound[i]&0xff) < (ip[i]&0xff)){
                         break;
-                    } else if (i == L-1 && (range.upperBound[i]&0xff) == (ip[i]&0xff)){
+                    } else if (i == keyLength-1 && (range.upperBound[i]&0xff) == (ip[i]&0xff)){
                         return range.resultIndex;
                     }
                 }
@@ -541,7 +539,7 @@ public final class FastGeoDatabase implements GeoSearcher {
                         }
                     } else {
                         if (ch != ':') {
-                            throw new IllegalArgumentException(String.format("Ipv6 address %s illegal character: %c at index %d", ipAddress, Character.valueOf(ch), i));
+                            throw new IllegalArgumentException(String.format("Ipv6 address %s illegal character: %c at index %d", ipAddress, ch, i));
                         }
 
                         if (ipAddressBytes != null && addrIdx != 1) {
@@ -608,7 +606,7 @@ public final class FastGeoDatabase implements GeoSearcher {
                         }
                     } else {
                         if (ch != ':') {
-                            throw new IllegalArgumentException(String.format("Ipv6 address %s illegal character: %c at index %d", ipAddress, Character.valueOf(ch), i));
+                            throw new IllegalArgumentException(String.format("Ipv6 address %s illegal character: %c at index %d", ipAddress, ch, i));
                         }
 
                         if (lenPart < 3) {

@@ -80,10 +80,10 @@ public class Ipv4GeoSearcher implements GeoSearcher {
         int[] recordKeys = new int[size];
 
         // 只需要取出列表序号
-        int x = 0;
+        int contentCount = 0;
         Map<String, String> contentMap = new HashMap<>();
         Map<String, Integer> contentIndexMap = new HashMap<>();
-        String checksum = secContext.licenseClient.getId();
+        String dataSource = secContext.licenseClient.getId();
         String version = secContext.metaInfo.getVersion();
         for (int i = 0; i < size; i++) {
             int pos = offset + i * 9; // 初始化偏移
@@ -91,26 +91,26 @@ public class Ipv4GeoSearcher implements GeoSearcher {
             suffixKeys[2 * i + 1] = content[pos++];
 
             // 读取geo的数据内容 读取 geo json内容
-            int x1 = this.readInt(content, pos);
-            int x2 = readMedium(content, pos + 4);
-            if (x1 != 0 || x2 != 0) {
-                String record = new String(Arrays.copyOfRange(content, x1, x1 + x2), SecConfig.utf8Charset);
+            int recordOffset = this.readInt(content, pos);
+            int recordLength = readMedium(content, pos + 4);
+            if (recordOffset != 0 || recordLength != 0) {
+                String record = new String(Arrays.copyOfRange(content, recordOffset, recordOffset + recordLength), SecConfig.utf8Charset);
                 String properties;
                 if (contentMap.containsKey(record)) {
                     properties = contentMap.get(record);
                 } else {
                     FastMetaInfo metaInfo = secContext.metaInfo;
-                    properties = GeoCoordinateUtil.parseRecord(version, checksum, record, metaInfo.getStoredProperties(), geoConf.getProperties());
+                    properties = GeoCoordinateUtil.parseRecord(version, dataSource, record, metaInfo.getStoredProperties(), geoConf.getProperties());
                     // 加入到内容里面去
                     contentMap.put(record, properties);
                 }
                 // 判断是否已经存在检索表
                 if (!contentIndexMap.containsKey(properties)) {
                     // 继续录入到内容里面去
-                    if (x <= contents.length - 1) {
-                        contents[x] = properties;
-                        contentIndexMap.put(properties, x);
-                        recordKeys[i] = x++;
+                    if (contentCount <= contents.length - 1) {
+                        contents[contentCount] = properties;
+                        contentIndexMap.put(properties, contentCount);
+                        recordKeys[i] = contentCount++;
                     }
                 } else {
                     recordKeys[i] = contentIndexMap.get(properties);
