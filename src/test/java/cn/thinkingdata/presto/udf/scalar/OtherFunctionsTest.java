@@ -12,9 +12,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The jobs whose code the first commit holds whole, run as SQL through the plugin.
+ * ta_extend_date, murmurhash_split_flow, the get_ta_* message fields, ta_roaring_distinct,
+ * te_event_mark_attr, topjoy_month_valid_user and the test functions, run as SQL through the plugin.
  */
-class WholeJobsTest extends AbstractUdfTest {
+class OtherFunctionsTest extends AbstractUdfTest {
     private static final String EVENT = "TIMESTAMP '2024-03-10 10:00:00.000'";
 
     /**

@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
  * ta_date_trunc, ta_set_scale, ta_pinyin, ta_distribute, ta_batch_import_check and
  * is_retention_sequence_user through SQL.
  */
-class ScalarGapFunctionsTest extends AbstractUdfTest {
+class ScalarFunctionsTest extends AbstractUdfTest {
     private static final String TS = "TIMESTAMP '2024-01-03 10:07:30.123'";
 
     private static void assertInvalidUnit(String sql) {
