@@ -54,8 +54,8 @@ public class RetentionLostData {
             return o2;
         }
         long[][] result = new long[rowCnt1 + rowCnt2][];
-        int i = RetentionLostQuotaArrayData.mergeRows(o1.table, rowCnt1, o2.table, rowCnt2, result);
-        return new RetentionLostData(result, i);
+        int mergedRowCount = RetentionLostQuotaArrayData.mergeRows(o1.table, rowCnt1, o2.table, rowCnt2, result);
+        return new RetentionLostData(result, mergedRowCount);
     }
 
     /**

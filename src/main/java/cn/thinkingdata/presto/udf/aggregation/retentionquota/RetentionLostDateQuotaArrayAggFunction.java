@@ -88,10 +88,10 @@ public class RetentionLostDateQuotaArrayAggFunction
 
         // Both byte inputs are DateSet encodings decoded to epoch-millisecond arrays. The event
         // array gives one result row per element, so an empty event set yields zero rows.
-        long[] microsSource = DateSet.deserialize(eventTS).toEpochMillisArray();
-        long[] microsTarget = DateSet.deserialize(returnTS).toEpochMillisArray();
+        long[] initMillis = DateSet.deserialize(eventTS).toEpochMillisArray();
+        long[] returnMillis = DateSet.deserialize(returnTS).toEpochMillisArray();
 
-        final int tableRowCnt = microsSource.length;
+        final int tableRowCnt = initMillis.length;
 
         long[][] result = new long[tableRowCnt][];
         // The same counter is passed to the call for every initial date instead of being reset per
@@ -103,27 +103,24 @@ public class RetentionLostDateQuotaArrayAggFunction
             // Each returned row is later read with its initial date in slot 0 and counts after it.
             // merge compares slot 0, so rows must be in ascending date order for equal dates to be
             // paired.
-            long timePoint = microsSource[i];
-            long[] rr = RetentionLostDateCollectAggFunction.getRetentionLostForInitDate(
-                    microsTarget,
+            long timePoint = initMillis[i];
+            result[i] = RetentionLostDateCollectAggFunction.getRetentionLostForInitDate(
+                    returnMillis,
                     (int) window,
                     retentionTimestampField,
                     startIndex,
                     timePoint);
-            result[i] = rr;
         }
 
         // The first input stores its rows directly. Later inputs are merged, which sums the counts
         // of rows whose initial dates match and otherwise interleaves rows by date.
         if (state.getData() == null) {
-            RetentionLostQuotaArrayData retentionLostQuotaArrayData = new RetentionLostQuotaArrayData(result,
+            state.setData(new RetentionLostQuotaArrayData(result,
                     tableRowCnt,
                     quotaCodeArray,
-                    daysArray);
-            state.setData(retentionLostQuotaArrayData);
+                    daysArray));
         } else {
-            RetentionLostQuotaArrayData merge = RetentionLostQuotaArrayData.merge(state.getData(), new RetentionLostQuotaArrayData(result, tableRowCnt, quotaCodeArray, daysArray));
-            state.setData(merge);
+            state.setData(RetentionLostQuotaArrayData.merge(state.getData(), new RetentionLostQuotaArrayData(result, tableRowCnt, quotaCodeArray, daysArray)));
         }
     }
 
@@ -137,8 +134,7 @@ public class RetentionLostDateQuotaArrayAggFunction
             state.setData(otherState.getData());
         }
         else if (otherState.getData() != null) {
-            RetentionLostQuotaArrayData merge = RetentionLostQuotaArrayData.merge(state.getData(), otherState.getData());
-            state.setData(merge);
+            state.setData(RetentionLostQuotaArrayData.merge(state.getData(), otherState.getData()));
         }
     }
 
@@ -156,12 +152,12 @@ public class RetentionLostDateQuotaArrayAggFunction
             // array of doubles with one entry per requested quota, in request order.
             Map<Long, double[]> data = retentionLostQuotaArrayData.toMap();
             BlockBuilder singleMapBlockBuilder = out.beginBlockEntry();
-            for (Map.Entry<Long, double[]> longEntry : data.entrySet()) {
-                TimestampType.TIMESTAMP_MILLIS.writeLong(singleMapBlockBuilder, DateTimes.millisToMicros(longEntry.getKey()));
-                double[] array = longEntry.getValue();
+            for (Map.Entry<Long, double[]> entry : data.entrySet()) {
+                TimestampType.TIMESTAMP_MILLIS.writeLong(singleMapBlockBuilder, DateTimes.millisToMicros(entry.getKey()));
+                double[] array = entry.getValue();
                 LongArrayBlockBuilder blockBuilder = new LongArrayBlockBuilder(null, array.length);
-                for (double i : array) {
-                    DoubleType.DOUBLE.writeDouble(blockBuilder, i);
+                for (double value : array) {
+                    DoubleType.DOUBLE.writeDouble(blockBuilder, value);
                 }
                 ArrayType arrayType = new ArrayType(DoubleType.DOUBLE);
                 arrayType.writeObject(singleMapBlockBuilder, blockBuilder.build());

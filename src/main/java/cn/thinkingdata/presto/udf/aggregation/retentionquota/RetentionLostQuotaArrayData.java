@@ -21,7 +21,7 @@ public class RetentionLostQuotaArrayData
             .instanceSize();
 
     /**
-     * Each row is [initialDate, m retention counts, m return counts]. Rows are kept in ascending
+     * Each row is [initialDate, m retention counts, m loss counts]. Rows are kept in ascending
      * initialDate order and may be shared with, and changed by, merge.
      */
     private final long[][] table;
@@ -74,8 +74,8 @@ public class RetentionLostQuotaArrayData
         int rowCntResult = rowCnt1 + rowCnt2;
 
         long[][] result = new long[rowCntResult][];
-        int i = mergeRows(o1.table, rowCnt1, o2.table, rowCnt2, result);
-        return new RetentionLostQuotaArrayData(result, i, o1.quotaTypes, o1.retentionDays);
+        int mergedRowCount = mergeRows(o1.table, rowCnt1, o2.table, rowCnt2, result);
+        return new RetentionLostQuotaArrayData(result, mergedRowCount, o1.quotaTypes, o1.retentionDays);
     }
 
     /**
@@ -135,12 +135,12 @@ public class RetentionLostQuotaArrayData
             long[] row = this.table[i];
             if (i == 0) {
                 // m is the length of each count half, read from the first row. A row of length 9
-                // gives m = 4, with retention counts at row[1..4] and return counts at row[5..8].
+                // gives m = 4, with retention counts at row[1..4] and loss counts at row[5..8].
                 m = (row.length - 1) / 2;
             }
             long d = row[0];
             long[] retentionArr = Arrays.copyOfRange(row, 1, 1 + m);
-            long[] returnArr = Arrays.copyOfRange(row, 1 + m, row.length);
+            long[] lostArr = Arrays.copyOfRange(row, 1 + m, row.length);
 
             double[] doubles = new double[this.quotaTypes.length];
             for (int j = 0; j < this.quotaTypes.length; j++) {
@@ -149,7 +149,7 @@ public class RetentionLostQuotaArrayData
 
                 // 真正的留存日期偏移
                 int retentionDay = this.retentionDays[j];
-                doubles[j] = quotaValue(retentionQuotaType, retentionArr, returnArr, retentionDay);
+                doubles[j] = quotaValue(retentionQuotaType, retentionArr, lostArr, retentionDay);
             }
             result.put(d, doubles);
         }
@@ -157,17 +157,17 @@ public class RetentionLostQuotaArrayData
     }
 
     /**
-     * The value of a count quota for a day, read from the retention and return halves of a row.
+     * The value of a count quota for a day, read from the retention and loss halves of a row.
      */
-    public static double quotaValue(RetentionQuotaType retentionQuotaType, long[] retentionArr, long[] returnArr, int retentionDay)
+    public static double quotaValue(RetentionQuotaType retentionQuotaType, long[] retentionArr, long[] lostArr, int retentionDay)
     {
         // Slot 0 of the retention half is the base count that both rates divide by.
         Long day0RentCnt = retentionArr[0];
         // With m = 4 and retentionDay 2, the values read are retentionArr[3] (row[4]) and
-        // returnArr[3] (row[8]). A day of m - 1 or more runs past the half and throws
+        // lostArr[3] (row[8]). A day of m - 1 or more runs past the half and throws
         // ArrayIndexOutOfBoundsException.
         Long retentionNum = retentionArr[retentionDay + 1];
-        Long lostNum = returnArr[retentionDay + 1];
+        Long lostNum = lostArr[retentionDay + 1];
         switch (retentionQuotaType) {
             case RETENTION_NUM:
                 return retentionNum.doubleValue();
@@ -197,7 +197,7 @@ public class RetentionLostQuotaArrayData
             // 假定每行元素数相同
             sz = SizeOf.sizeOf(table[0]);
         }
-        return (int) (INSTANCE_SIZE + SizeOf.sizeOf(table) + (sz * (long) rowCount) + SizeOf.sizeOf(quotaTypes) + SizeOf.sizeOf(retentionDays));
+        return (int) (INSTANCE_SIZE + SizeOf.sizeOf(table) + (sz * rowCount) + SizeOf.sizeOf(quotaTypes) + SizeOf.sizeOf(retentionDays));
     }
 
     public int[] getQuotaTypes()

@@ -20,7 +20,7 @@ public class RetentionLostSimStatFormulaQuotaArrayDataStateFactory
     @Override
     public RetentionLostSimStatFormulaQuotaArrayDataState createGroupedState()
     {
-        return new RetentionLostSimStatFormulaQuotaArrayDataStateFactory.GroupedState();
+        return new GroupedState();
     }
 
     //

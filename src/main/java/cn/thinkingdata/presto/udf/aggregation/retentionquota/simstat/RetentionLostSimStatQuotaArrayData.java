@@ -92,7 +92,7 @@ public class RetentionLostSimStatQuotaArrayData extends RetentionLostSimStat
             long[] row = item.getRetentionLost();
             int m = (row.length - 1) / 2;
             long[] retentionArr = Arrays.copyOfRange(row, 1, 1 + m);
-            long[] returnArr = Arrays.copyOfRange(row, 1 + m, row.length);
+            long[] lostArr = Arrays.copyOfRange(row, 1 + m, row.length);
             double[] simStat = rowStatistic(item);
 
             double[] doubles = new double[quotaTypes.length];
@@ -101,7 +101,7 @@ public class RetentionLostSimStatQuotaArrayData extends RetentionLostSimStat
                 int retentionDay = retentionDays[j];
                 doubles[j] = retentionQuotaType == RetentionQuotaType.SIM_STAT
                         ? simStat[retentionDay + 1]
-                        : RetentionLostQuotaArrayData.quotaValue(retentionQuotaType, retentionArr, returnArr, retentionDay);
+                        : RetentionLostQuotaArrayData.quotaValue(retentionQuotaType, retentionArr, lostArr, retentionDay);
             }
             result.put(row[0], doubles);
         }

@@ -20,7 +20,7 @@ public class RetentionLostSimStatQuotaArrayDataStateFactory
     @Override
     public RetentionLostSimStatQuotaArrayDataState createGroupedState()
     {
-        return new RetentionLostSimStatQuotaArrayDataStateFactory.GroupedState();
+        return new GroupedState();
     }
 
     //

@@ -74,26 +74,26 @@ public class RetentionLostSimStatQuotaArrayDataStateSerializer
         // The 3 + ... + 1 is the four header slots. Example: N = 2, M = 3, Q = 2 gives 4 + 2 * 10
         // + 4 = 28 slots, 224 bytes.
         int totalSlots = 3 + rowCount * (columnCount + simStatColumnCount) + 1 + 2 * quotaArraySize;
-        Slice slice = Slices.allocate(totalSlots * 8);
+        Slice slice = Slices.allocate(totalSlots * Long.BYTES);
         int sliceIndex = 0;
 
-        slice.setLong(sliceIndex * 8, rowCount);
+        slice.setLong(sliceIndex * Long.BYTES, rowCount);
         sliceIndex++;
 
-        slice.setLong(sliceIndex * 8, simStatColumnCount);
+        slice.setLong(sliceIndex * Long.BYTES, simStatColumnCount);
         sliceIndex++;
 
-        slice.setLong(sliceIndex * 8, input.getStatType());
+        slice.setLong(sliceIndex * Long.BYTES, input.getStatType());
         sliceIndex++;
 
-        slice.setLong(sliceIndex * 8, quotaArraySize);
+        slice.setLong(sliceIndex * Long.BYTES, quotaArraySize);
         sliceIndex++;
 
         for (int i = 0; i < rowCount; i++) {
 
             long[] retentionLost = table[i].getRetentionLost();
             for (int j = 0; j < columnCount; j++) {
-                slice.setLong(sliceIndex * 8, retentionLost[j]);
+                slice.setLong(sliceIndex * Long.BYTES, retentionLost[j]);
                 sliceIndex++;
             }
 
@@ -101,7 +101,7 @@ public class RetentionLostSimStatQuotaArrayDataStateSerializer
             for (int j = 0; j < simStatColumnCount; j++) {
                 // simStat values keep their raw double bits in the 8-byte slot, and deserialize
                 // reads them back with getDouble.
-                slice.setDouble(sliceIndex * 8, simStat[j]);
+                slice.setDouble(sliceIndex * Long.BYTES, simStat[j]);
                 sliceIndex++;
             }
         }
@@ -109,12 +109,12 @@ public class RetentionLostSimStatQuotaArrayDataStateSerializer
         for (int i = 0; i < quotaArraySize; i++) {
             // Both trailing arrays are written with quotaTypes' length, so retentionDays must be
             // at least as long.
-            slice.setLong(sliceIndex * 8, input.getQuotaTypes()[i]);
+            slice.setLong(sliceIndex * Long.BYTES, input.getQuotaTypes()[i]);
             sliceIndex++;
         }
 
         for (int i = 0; i < quotaArraySize; i++) {
-            slice.setLong(sliceIndex * 8, input.getRetentionDays()[i]);
+            slice.setLong(sliceIndex * Long.BYTES, input.getRetentionDays()[i]);
             sliceIndex++;
         }
 
@@ -126,24 +126,24 @@ public class RetentionLostSimStatQuotaArrayDataStateSerializer
 
         // Any bytes past a whole 8-byte slot are dropped here, which then fails the size check
         // below.
-        int totalSlots = slice.length() / 8;
+        int totalSlots = slice.length() / Long.BYTES;
 
         int sliceIndex = 0;
 
-        int rowCount = (int)slice.getLong(sliceIndex * 8);
+        int rowCount = (int)slice.getLong(sliceIndex * Long.BYTES);
         sliceIndex++;
 
-        int simStatColumnCount = (int)slice.getLong(sliceIndex * 8);
+        int simStatColumnCount = (int)slice.getLong(sliceIndex * Long.BYTES);
         sliceIndex++;
 
         // The column count is not stored; it is rebuilt from M by the 1 + 2M rule checked in
         // serialize.
         int columnCount = simStatColumnCount * 2 + 1;
 
-        long statType = slice.getLong(sliceIndex * 8);
+        long statType = slice.getLong(sliceIndex * Long.BYTES);
         sliceIndex++;
 
-        int quotaArraySize = (int)slice.getLong(sliceIndex * 8);
+        int quotaArraySize = (int)slice.getLong(sliceIndex * Long.BYTES);
         sliceIndex++;
 
         // A slot count that disagrees with the header means the slice does not match this layout,
@@ -158,13 +158,13 @@ public class RetentionLostSimStatQuotaArrayDataStateSerializer
 
             long[] retentionLost = new long[columnCount];
             for (int j = 0; j < columnCount; j++) {
-                retentionLost[j] = slice.getLong(sliceIndex * 8);
+                retentionLost[j] = slice.getLong(sliceIndex * Long.BYTES);
                 sliceIndex++;
             }
 
             double[] simStat = new double[simStatColumnCount];
             for (int j = 0; j < simStatColumnCount; j++) {
-                simStat[j] = slice.getDouble(sliceIndex * 8);
+                simStat[j] = slice.getDouble(sliceIndex * Long.BYTES);
                 sliceIndex++;
             }
 
@@ -178,13 +178,13 @@ public class RetentionLostSimStatQuotaArrayDataStateSerializer
         for (int i = 0; i < quotaArraySize; i++) {
             // quotaTypes and retentionDays are narrowed back to int, matching the ints that
             // serialize widened to long.
-            quotaTypes[i] = (int)slice.getLong(sliceIndex * 8);
+            quotaTypes[i] = (int)slice.getLong(sliceIndex * Long.BYTES);
             sliceIndex++;
         }
 
         int[] retentionDays = new int[quotaArraySize];
         for (int i = 0; i < quotaArraySize; i++) {
-            retentionDays[i] = (int)slice.getLong(sliceIndex * 8);
+            retentionDays[i] = (int)slice.getLong(sliceIndex * Long.BYTES);
             sliceIndex++;
         }
 
