@@ -45,14 +45,14 @@ public class DecodeDateCollectFunctions
     {
         // Each entry becomes one key/value pair; duplicate dates in the state are written as
         // duplicate keys, not merged.
-        DateValue[] map = DateValueCollectFunction.deserialize(slice);
+        DateValue[] dateValues = DateValueCollectFunction.deserialize(slice);
 
         BlockBuilder mapBlockBuilder = toMapType.createBlockBuilder(null, 1);
         // All pairs go into a single map entry; keys and values must alternate, key first, or the
         // map layout breaks.
         BlockBuilder blockBuilder = mapBlockBuilder.beginBlockEntry();
 
-        for (DateValue entry : map) {
+        for (DateValue entry : dateValues) {
             TimestampType.TIMESTAMP_MILLIS.writeLong(blockBuilder, entry.epochMicros);
             DoubleType.DOUBLE.writeDouble(blockBuilder, entry.value);
         }

@@ -34,21 +34,21 @@ public class BehaviorAggFunction {
     @InputFunction
     public static void input(@AggregationState SliceState state, @SqlType(StandardTypes.VARCHAR) Slice eventSlice,
                              @SqlType("timestamp(3)") long eventTime, @SqlType(StandardTypes.VARCHAR) Slice initEventNameSlice,
-                             @SqlType(StandardTypes.BIGINT) long sessionMaxNum, @SqlType(StandardTypes.BIGINT) long sessionGapMsp) {
-        appendEvent(state, initEventNameSlice, sessionMaxNum, sessionGapMsp, DateTimes.microsToMillis(eventTime), eventSlice.hashCode());
+                             @SqlType(StandardTypes.BIGINT) long sessionMaxNum, @SqlType(StandardTypes.BIGINT) long sessionGapMs) {
+        appendEvent(state, initEventNameSlice, sessionMaxNum, sessionGapMs, DateTimes.microsToMillis(eventTime), eventSlice.hashCode());
     }
 
     /**
      * Appends one event item, its time in millis followed by its hashes, to the state, writing
      * the header first when the state is empty.
      */
-    static void appendEvent(SliceState state, Slice initEventNameSlice, long sessionMaxNum, long sessionGapMsp, long... eventItem) {
+    static void appendEvent(SliceState state, Slice initEventNameSlice, long sessionMaxNum, long sessionGapMs, long... eventItem) {
         Slice slice = state.getSlice();
         if (null == slice) {
             slice = Slices.allocate(HEADER_LEN);
             slice.setLong(0, initEventNameSlice.hashCode());
             slice.setLong(8, sessionMaxNum);
-            slice.setLong(16, sessionGapMsp);
+            slice.setLong(16, sessionGapMs);
         }
 
         Slice newSlice = Slices.allocate(slice.length() + eventItem.length * Long.BYTES);
@@ -90,7 +90,7 @@ public class BehaviorAggFunction {
         }
         int initEventName = slice.getInt(0);
         long sessionMaxNum = slice.getLong(8);
-        long sessionGapMsp = slice.getLong(16);
+        long sessionGapMs = slice.getLong(16);
 
         long[][] events = new long[(slice.length() - HEADER_LEN) / eventItemLen][eventItemLen / Long.BYTES];
         int i = 0;
@@ -101,7 +101,7 @@ public class BehaviorAggFunction {
             index += eventItemLen;
         }
         Arrays.sort(events, Comparator.comparingLong(o -> o[0]));
-        buildUserEventSession(out, events, initEventName, sessionMaxNum, sessionGapMsp);
+        buildUserEventSession(out, events, initEventName, sessionMaxNum, sessionGapMs);
     }
 
     private static void buildUserEventSession(BlockBuilder out,long[][] events, long initEventName, long sessionMaxNum, long sessionGapMs) {

@@ -29,8 +29,8 @@ public class BehaviorAggFunction2 {
     public static void input(@AggregationState SliceState state, @SqlType(StandardTypes.VARCHAR) Slice eventSlice,
                              @SqlType(StandardTypes.VARCHAR) Slice eventAttrSlice,
                              @SqlType("timestamp(3)") long eventTime, @SqlType(StandardTypes.VARCHAR) Slice initEventNameSlice,
-                             @SqlType(StandardTypes.BIGINT) long sessionMaxNum, @SqlType(StandardTypes.BIGINT) long sessionGapMsp) {
-        BehaviorAggFunction.appendEvent(state, initEventNameSlice, sessionMaxNum, sessionGapMsp,
+                             @SqlType(StandardTypes.BIGINT) long sessionMaxNum, @SqlType(StandardTypes.BIGINT) long sessionGapMs) {
+        BehaviorAggFunction.appendEvent(state, initEventNameSlice, sessionMaxNum, sessionGapMs,
                 DateTimes.microsToMillis(eventTime), eventSlice.hashCode(), eventAttrSlice.hashCode());
     }
 
